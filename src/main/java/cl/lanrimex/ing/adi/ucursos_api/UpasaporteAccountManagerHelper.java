@@ -31,8 +31,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UpasaporteAccountManagerHelper {
-    private static final String COOKIES_URL = "https://ucampus.example";
-    private static final String OLD_COOKIES_URL = "https://ucampus.example";
+    private static final String COOKIES_URL = "https://campus.example";
+    private static final String OLD_COOKIES_URL = "https://campus.example";
 
     private static final String KEY_ACCOUNT_TYPE = "cl.ucampus.gendarmeria.account";
 

@@ -243,7 +243,6 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
 
-            @Override
             public boolean onHeaderLongClick(StickyListHeadersListView listview, View header, int itemPosition, long headerId, boolean currentlySticky) {
                 return false;
             }
@@ -811,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Transforma la URL a relativa si es absoluta del sitio
-        url = url.replaceAll("^" + Pattern.quote("https://portal.example/"), "").replaceAll("m=[023]", "");
+        url = url.replaceAll("^" + Pattern.quote("https://campus.example/"), "").replaceAll("m=[023]", "");
 
         // Si la URL es de restauración de password o externa, se abre en el navegador
         // y se cierra la app.
@@ -828,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements
             Intent intent = new Intent()
                     .setAction(Intent.ACTION_VIEW)
                     .addCategory(Intent.CATEGORY_BROWSABLE)
-                    .setData(Uri.parse("https://portal.example/" + url));
+                    .setData(Uri.parse("https://campus.example/" + url));
             intent.setSelector(browserIntent);
 
             startActivity(intent);
@@ -889,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements
             // channel reuses its tag and so does not add one.
             changeFragment(
                     new WebViewFragment()
-                            .setAttributes("https://portal.example/" + url, channel, false),
+                            .setAttributes("https://campus.example/" + url, channel, false),
                     "webview_" + channel
             );
         }

@@ -32,6 +32,7 @@ import cl.lanrimex.ing.adi.ucursos.utilities.NetworkUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.SyncAdapterUtilities;
 
 import com.alamkanak.weekview.DateTimeInterpreter;
+import com.alamkanak.weekview.MonthLoader;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 
@@ -49,7 +50,7 @@ import java.util.Map;
  * Fragmento que maneja la vista de horario.
  */
 public class CalendarFragment extends Fragment implements FragmentTitleInterface,
-    WeekView.MonthChangeListener, WeekView.EventClickListener,
+    MonthLoader.MonthChangeListener, WeekView.EventClickListener,
     CustomSwipeToRefreshLayout.OnRefreshListener {
 
   private static int HOUR_HEIGHT = 60; //en dp
