@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -115,10 +116,13 @@ public final class StandInServer {
         }
     }
 
+    /** This machine's loopback address the server listens on; the hosts file points the hosts at it. */
+    private static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
+
     /** Runs the server on its own until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stand-in server listening on 127.0.0.1:" + Integer.getInteger("standin.port", 443));
+        System.out.println("stand-in server listening on " + ADDRESS + ":" + Integer.getInteger("standin.port", 443));
         Thread.currentThread().join();
     }
 
@@ -143,7 +147,7 @@ public final class StandInServer {
             context.init(kmf.getKeyManagers(), null, null);
 
             int port = Integer.getInteger("standin.port", 443);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+            HttpsServer https = bind(port);
             https.setHttpsConfigurator(new HttpsConfigurator(context));
             https.createContext("/", StandInServer::handle);
             https.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -518,7 +522,8 @@ public final class StandInServer {
                     m.put("canal", c.c);
                     m.put("c", c.c);
                     m.put("t", c.t);
-                    m.put("g", c.group());
+                    m.put("codigo", c.codigo);
+                    m.put("grupo", c.group());
                     m.put("estado", c.subscribed ? 1 : 0);
                     m.put("fijo", c.fixed ? 1 : 0);
                     r.add(m);
@@ -566,7 +571,7 @@ public final class StandInServer {
                     m.put("c", post.c);
                     m.put("t", post.t);
                     m.put("i", icon(parts[2]));
-                    m.put("u", CAMPUS + "/" + post.c.replace('.', '/') + "/?id=" + post.id);
+                    m.put("u", CAMPUS + "/" + post.c.replace('.', '/') + "/?id_mensaje=" + post.id);
                     m.put("d", post.d);
                     m.put("f", format.format(new Date(post.time)));
                     m.put("autor", post.autor);
@@ -838,6 +843,21 @@ public final class StandInServer {
         return in != null ? in : new FileInputStream(new File(System.getProperty("standin.data", "stubs/server/data.json")));
     }
 
+    /** Binds the port, waiting (standin.bindWaitSeconds, default 600) while another test JVM holds it. */
+    private static HttpsServer bind(int port) throws Exception {
+        long deadline = System.currentTimeMillis() + Integer.getInteger("standin.bindWaitSeconds", 600) * 1000L;
+        while (true) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), port), 64);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     /**
      * One request to itself over TLS 1.3 and 1.2 while the JDK providers still come first, so the
      * JDK's TLS code has made its provider choices before Robolectric installs Conscrypt.
@@ -848,7 +868,7 @@ public final class StandInServer {
         SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
         client.init(null, tmf.getTrustManagers(), null);
         for (String protocol : new String[]{"TLSv1.3", "TLSv1.2"}) {
-            try (SSLSocket socket = (SSLSocket) client.getSocketFactory().createSocket("127.0.0.1", port)) {
+            try (SSLSocket socket = (SSLSocket) client.getSocketFactory().createSocket(ADDRESS, port)) {
                 socket.setSoTimeout(10_000);
                 socket.setEnabledProtocols(new String[]{protocol});
                 socket.getOutputStream().write(("GET /api/0/kernel/version.json HTTP/1.1\r\nHost: updates.example\r\n"

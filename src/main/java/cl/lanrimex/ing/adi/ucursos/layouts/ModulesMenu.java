@@ -47,7 +47,18 @@ public class ModulesMenu {
 
     private final Activity activity;
     private final CustomSpinner spinner;
-    private final ModulesAdapter adapter;
+
+    /**
+     * Adapter de los módulos a la vista. Cada lista nueva lleva un adapter nuevo: así el spinner
+     * no intenta conservar la posición de la lista anterior (sus ids son posiciones) y sólo
+     * informa la selección que se le da.
+     */
+    private ModulesAdapter adapter;
+
+    /**
+     * Nombre de la página, sobre el módulo actual.
+     */
+    private String subtitle;
 
     /**
      * Módulo que corresponde a la pantalla actual; una selección distinta navega.
@@ -62,7 +73,7 @@ public class ModulesMenu {
     public ModulesMenu(Activity activity, CustomSpinner spinner) {
         this.activity = activity;
         this.spinner = spinner;
-        this.adapter = new ModulesAdapter();
+        this.adapter = new ModulesAdapter(new ArrayList<Module>());
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -117,7 +128,8 @@ public class ModulesMenu {
      * Subtítulo sobre el módulo actual (el nombre de la página).
      */
     public void setSubtitle(String subtitle) {
-        adapter.setSubtitle(subtitle);
+        this.subtitle = subtitle;
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -176,7 +188,7 @@ public class ModulesMenu {
                 break;
             }
         }
-        adapter.setSubtitle(userName);
+        subtitle = userName;
         show(list, selected);
     }
 
@@ -218,14 +230,16 @@ public class ModulesMenu {
     }
 
     private void show(List<Module> list, int selected) {
+        adapter = new ModulesAdapter(list);
         if (list.isEmpty()) {
-            adapter.setModules(list);
+            current = AdapterView.INVALID_POSITION;
+            spinner.setAdapter(adapter);
             hide();
             return;
         }
         // Sin módulo que corresponda a la pantalla se muestra el primero.
         current = (selected == AdapterView.INVALID_POSITION) ? 0 : selected;
-        adapter.setModules(list);
+        spinner.setAdapter(adapter);
         spinner.setSelection(current, false);
 
         Toolbar toolbar = getToolbar();
@@ -286,18 +300,10 @@ public class ModulesMenu {
      * módulo con su ícono.
      */
     private class ModulesAdapter extends BaseAdapter {
-        private final List<Module> modules = new ArrayList<>();
-        private String subtitle;
+        private final List<Module> modules;
 
-        void setModules(List<Module> list) {
-            modules.clear();
-            modules.addAll(list);
-            notifyDataSetChanged();
-        }
-
-        void setSubtitle(String subtitle) {
-            this.subtitle = subtitle;
-            notifyDataSetChanged();
+        ModulesAdapter(List<Module> modules) {
+            this.modules = modules;
         }
 
         @Override
