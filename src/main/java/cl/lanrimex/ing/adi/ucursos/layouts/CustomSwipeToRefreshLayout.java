@@ -47,7 +47,8 @@ public class CustomSwipeToRefreshLayout extends SwipeRefreshLayout {
     }
 
     /**
-     * SwipeRefreshLayout sólo inicia el gesto cuando el hijo no puede desplazarse hacia arriba.
+     * SwipeRefreshLayout sólo inicia el gesto cuando el hijo no puede desplazarse hacia arriba;
+     * aquí lo decide el listener: el gesto comienza sólo si onTop() responde true.
      */
     @Override
     public boolean canChildScrollUp() {

@@ -88,8 +88,10 @@ public class ModulesMenu {
                 }
                 current = position;
                 if (ModulesMenu.this.activity instanceof MainActivityInterface) {
+                    // director antepone el sitio a las rutas relativas: sin "/" inicial.
+                    String url = module.url.replaceFirst("^/+(?=.)", "");
                     ((MainActivityInterface) ModulesMenu.this.activity)
-                            .director(module.url, module.title, module.channel);
+                            .director(url, module.title, module.channel);
                 }
             }
 
