@@ -328,7 +328,8 @@ public class UcursosApi {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            if (!isUcursosUrl(request.urlString())) {
+            // Sin cuenta (al cerrar sesión, desregistrar la llave push) la petición sale sin cookie
+            if (!isUcursosUrl(request.urlString()) || getAccountsCount() == 0) {
                 return chain.proceed(request);
             }
 
