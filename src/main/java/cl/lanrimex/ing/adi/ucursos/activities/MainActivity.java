@@ -384,9 +384,9 @@ public class MainActivity extends AppCompatActivity implements
             if (count > 0) {
                 // popBackStack is asynchronous. The entry at count-2 is the one that will be on
                 // top once the pop runs, so its tag is used to find the new current fragment. With
-                // one or two entries, currentFragment is left unchanged.
+                // one entry, currentFragment is left unchanged.
                 fragmentManager.popBackStack();
-                if (count>2){
+                if (count>1){
                     String name = fragmentManager.getBackStackEntryAt(count-2).getName();
                     Fragment fragment = fragmentManager.findFragmentByTag(name);
                     if(fragment!=null){
