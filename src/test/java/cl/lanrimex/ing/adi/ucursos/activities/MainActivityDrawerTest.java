@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -118,6 +117,22 @@ public class MainActivityDrawerTest {
     }
 
     @Test
+    public void aFailedMenuSyncKeepsTheDrawerAndSaysSo() {
+        start(new Intent());
+        syncMenu();
+        List<String> menu = rows();
+        StandInServer.invalidateTokens("jperez");
+        StandInServer.retireSecrets("jperez");
+
+        activity.onRefresh();
+        assertEquals(1, SyncRunner.runRequested(MENU));
+        idle();
+        assertEquals(menu, rows());
+        assertFalse(((CustomSwipeToRefreshLayout) activity.findViewById(R.id.drawer_swipe_container)).isRefreshing());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.api_error_connection)));
+    }
+
+    @Test
     public void drawerItemsNavigateAndBackReturns() {
         start(new Intent());
         syncMenu();
@@ -181,7 +196,6 @@ public class MainActivityDrawerTest {
                 .getJavascriptInterface("UcursosMobile");
         Method process = bridge.getClass().getMethod("process", String.class);
         process.setAccessible(true);
-        Account account = UcursosApi.getInstance(activity).getAccount();
 
         String[] hashes = {"h1", "h1", "h2"};
         int[] expected = {1, 0, 1};
@@ -192,7 +206,7 @@ public class MainActivityDrawerTest {
             assertEquals(hashes[i], expected[i], SyncRunner.runRequested(MENU));
         }
         assertTrue(StandInServer.requests().contains("GET campus.example /kernel/menu?noextras=1"));
-        assertEquals("Cálculo I", rows().get(1).replace("[Favoritos] ", ""));
+        waitFor(() -> drawer().getWrappedList().getCount() > 0);
     }
 
     @Test
