@@ -209,6 +209,9 @@ public abstract class NotificationHandler {
 			if (vibrate()) {
 				builder.setVibrate(getVibratePattern());
 			}
+		} else {
+			// From Android 8 sound, vibration and lights come from the channel: mute this one.
+			builder.setSilent(true);
 		}
 
 		return builder.build();

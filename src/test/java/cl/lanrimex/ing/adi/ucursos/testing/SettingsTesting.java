@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import cl.lanrimex.ing.adi.ucursos.database.DBHelper;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
@@ -28,8 +30,19 @@ public final class SettingsTesting {
     private SettingsTesting() {
     }
 
-    /** Signs in through the app's own login call, as the sign-in screen does. */
+    /**
+     * A fresh device: the app's database helper is a process-wide singleton, which outlives a test
+     * in Robolectric's reused sandbox (a device starts a new process), so an earlier test's is dropped.
+     */
+    public static void freshDevice() throws Exception {
+        Field helper = DBHelper.class.getDeclaredField("INSTANCE");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    /** Signs in on a fresh device through the app's own login call, as the sign-in screen does. */
     public static Account signIn(String user, String password) throws Exception {
+        freshDevice();
         AtomicReference<Object> result = new AtomicReference<>();
         UcursosApi api = UcursosApi.getInstance(RuntimeEnvironment.getApplication());
         api.asyncLogin(user, password, new UpasaporteAccessTokenCallback() {
