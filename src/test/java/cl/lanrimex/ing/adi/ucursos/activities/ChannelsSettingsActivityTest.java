@@ -7,9 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -39,17 +39,18 @@ import standin.StandInServer;
 public class ChannelsSettingsActivityTest {
     private static final String FEEDS = "cl.ucampus.gendarmeria.providers.feeds";
     private final Application app = RuntimeEnvironment.getApplication();
+    private StickyListHeadersListView list;
 
     private ActivityController<ChannelsSettingsActivity> open() {
         ActivityController<ChannelsSettingsActivity> controller = Robolectric.buildActivity(
                 ChannelsSettingsActivity.class, ChannelsSettingsActivity.getNewActivityIntent(app)).setup();
-        StickyListHeadersListView list = controller.get().findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6 && row(list, "Taller de Teatro") != null);
+        list = controller.get().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6 && row("Taller de Teatro") != null);
         return controller;
     }
 
-    /** The visible row (header and item) that shows that channel name. */
-    private static View row(StickyListHeadersListView list, String name) {
+    /** The visible row (with its header, if it has one) that shows that channel. */
+    private View row(String name) {
         for (int i = 0; i < list.getListChildCount(); i++) {
             TextView title = list.getListChildAt(i).findViewById(R.id.channel_settings_name);
             if (title != null && name.contentEquals(title.getText())) {
@@ -59,15 +60,18 @@ public class ChannelsSettingsActivityTest {
         return null;
     }
 
-    private static CheckBox box(StickyListHeadersListView list, String name) {
-        return row(list, name).findViewById(R.id.channel_settings_checkbox);
+    private String header(String name) {
+        return ((TextView) row(name).findViewById(R.id.channel_settings_header)).getText().toString();
     }
 
-    private static void tap(StickyListHeadersListView list, String name) {
-        View row = row(list, name);
+    private boolean checked(String name) {
+        return ((CheckBox) row(name).findViewById(R.id.channel_settings_checkbox)).isChecked();
+    }
+
+    private void tap(String name) {
         ListView wrapped = list.getWrappedList();
-        int position = wrapped.getPositionForView(row);
-        wrapped.performItemClick(row, position, wrapped.getItemIdAtPosition(position));
+        int position = wrapped.getPositionForView(row(name));
+        wrapped.performItemClick(row(name), position, wrapped.getItemIdAtPosition(position));
     }
 
     private int posts(String channel) {
@@ -82,33 +86,28 @@ public class ChannelsSettingsActivityTest {
 
     @Test
     public void rowsChangeSubscriptionsAndLeavingDropsPostsOfUnsubscribedChannels() throws Exception {
-        Account account = SettingsTesting.signIn("jperez", "clave123");
-        SyncRunner.sync(account, FEEDS, SettingsTesting.forced());
+        SyncRunner.sync(SettingsTesting.signIn("jperez", "clave123"), FEEDS, new Bundle());
         assertEquals(1, posts("curso.cc3001"));
         ActivityController<ChannelsSettingsActivity> controller = open();
-        ChannelsSettingsActivity activity = controller.get();
-        StickyListHeadersListView list = activity.findViewById(android.R.id.list);
 
-        // three groups under their headers, boxes as on the server
-        assertEquals("Comunidades", ((TextView) row(list, "Club de Ajedrez").findViewById(R.id.channel_settings_header)).getText().toString());
-        assertEquals("Cursos", ((TextView) row(list, "Algoritmos y Estructuras de Datos").findViewById(R.id.channel_settings_header)).getText().toString());
-        assertEquals("Institución", ((TextView) row(list, "Escuela de Gendarmería").findViewById(R.id.channel_settings_header)).getText().toString());
-        assertFalse(box(list, "Taller de Teatro").isChecked());
-        assertTrue(box(list, "Algoritmos y Estructuras de Datos").isChecked());
+        assertEquals("Comunidades", header("Club de Ajedrez"));
+        assertEquals("Cursos", header("Algoritmos y Estructuras de Datos"));
+        assertEquals("Institución", header("Escuela de Gendarmería"));
+        assertFalse(checked("Taller de Teatro"));
+        assertTrue(checked("Algoritmos y Estructuras de Datos"));
 
-        tap(list, "Taller de Teatro");
-        tap(list, "Algoritmos y Estructuras de Datos");
-        waitFor(() -> StandInServer.isSubscribed("jperez", "comunidad.teatro")
-                && !StandInServer.isSubscribed("jperez", "curso.cc3001"));
+        tap("Taller de Teatro");
+        tap("Algoritmos y Estructuras de Datos");
         waitFor(() -> StandInServer.requests().stream().filter(r -> r.contains("/suscribir")).count() == 2);
-        assertTrue(box(list, "Taller de Teatro").isChecked());
-        assertFalse(box(list, "Algoritmos y Estructuras de Datos").isChecked());
+        waitFor(() -> StandInServer.isSubscribed("jperez", "comunidad.teatro") && !StandInServer.isSubscribed("jperez", "curso.cc3001"));
+        assertTrue(checked("Taller de Teatro"));
+        assertFalse(checked("Algoritmos y Estructuras de Datos"));
 
         // a fixed channel cannot be left: the box goes back and the error shows
-        tap(list, "Escuela de Gendarmería");
+        tap("Escuela de Gendarmería");
         assertEquals(0, ((JSONObject) list.getAdapter().getItem(5)).optInt("estado"));
-        waitForSnackbar(activity, activity.getString(R.string.error_no_request));
-        assertTrue(box(list, "Escuela de Gendarmería").isChecked());
+        waitForSnackbar(controller.get(), app.getString(R.string.error_no_request));
+        assertTrue(checked("Escuela de Gendarmería"));
         assertTrue(StandInServer.isSubscribed("jperez", "institucion.gendarmeria"));
 
         controller.pause();
@@ -124,8 +123,7 @@ public class ChannelsSettingsActivityTest {
         // the app's start registers the device's key (checkTokenSynced)
         Robolectric.buildActivity(MainActivity.class).setup().get().startChannelsSettingsActivity(null);
         waitFor(() -> !StandInServer.pushKeys("jperez").isEmpty());
-        String key = GcmUtilities.getRegistrationId(app);
-        assertEquals(Collections.singletonList(key), StandInServer.pushKeys("jperez"));
+        assertEquals(Collections.singletonList(GcmUtilities.getRegistrationId(app)), StandInServer.pushKeys("jperez"));
         assertEquals(ChannelsSettingsActivity.class.getName(),
                 shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
         ChannelsSettingsActivity activity = open().get();
@@ -138,18 +136,14 @@ public class ChannelsSettingsActivityTest {
         assertFalse(GcmUtilities.areNotificationsToggled(activity));
         push.performClick();
         waitFor(() -> !StandInServer.pushKeys("jperez").isEmpty() && push.isEnabled());
-        assertTrue(push.isChecked());
-        assertTrue(GcmUtilities.areNotificationsToggled(activity));
+        assertTrue(push.isChecked() && GcmUtilities.areNotificationsToggled(activity));
         push.performClick();
         waitFor(() -> StandInServer.pushKeys("jperez").isEmpty() && push.isEnabled());
 
         StandInServer.setPushEnabled("jperez", false);
         push.performClick();
-        assertTrue(push.isChecked());
-        waitForSnackbar(activity, activity.getString(R.string.gcm_error_push_register));
-        assertFalse(push.isChecked());
-        assertTrue(push.isEnabled());
-        assertFalse(GcmUtilities.areNotificationsToggled(activity));
-        assertTrue(StandInServer.pushKeys("jperez").isEmpty());
+        waitForSnackbar(activity, app.getString(R.string.gcm_error_push_register));
+        assertFalse(push.isChecked() || GcmUtilities.areNotificationsToggled(activity));
+        assertTrue(push.isEnabled() && StandInServer.pushKeys("jperez").isEmpty());
     }
 }

@@ -10,11 +10,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import org.json.JSONObject;
@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Collections;
 
 import cl.lanrimex.ing.adi.ucursos.R;
@@ -37,47 +39,51 @@ import standin.StandInServer;
 @RunWith(StandInTestRunner.class)
 public class PreferencesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private PreferencesActivity activity;
 
     @After
     public void systemThemeAgain() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
     }
 
-    /** Opens the preferences as the drawer's preferences item does. */
-    private PreferencesActivity openFromDrawer() throws Exception {
+    /** Signs in and opens the preferences as the drawer's preferences item does. */
+    private PreferenceFragmentCompat openFromDrawer() throws Exception {
+        SettingsTesting.signIn("jperez", "clave123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         JSONObject item = MenuUtilities.createPreferences(main);
         main.director(item.getString("u"), item.getString("t"), item.getString("c"));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(PreferencesActivity.class, next).setup().get();
+        activity = Robolectric.buildActivity(PreferencesActivity.class, next).setup().get();
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    private static PreferenceFragmentCompat fragment(PreferencesActivity activity) {
-        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    private Preference find(PreferenceFragmentCompat fragment, int key) {
+        return fragment.findPreference(app.getString(key));
     }
 
     @Test
     public void showsTheEntriesAndDarkThemeAppliesAtOnceAndAtTheNextStart() throws Exception {
-        SettingsTesting.signIn("jperez", "clave123");
-        PreferencesActivity activity = openFromDrawer();
-        PreferenceFragmentCompat fragment = fragment(activity);
-        for (int key : new int[]{R.string.preferences_key_notifications_test, R.string.preferences_key_notifications_quiet_time,
-                R.string.preferences_key_notifications_vibrate}) {
-            assertNotNull(fragment.findPreference(app.getString(key)));
-        }
-        assertEquals("v1.7_299-android", fragment.findPreference(app.getString(R.string.preferences_key_version)).getSummary().toString());
+        // a theme change recreates every running activity: those earlier tests left in this
+        // reused sandbox are not running on this device
+        Field running = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        running.setAccessible(true);
+        ((Collection<?>) running.get(null)).clear();
+        PreferenceFragmentCompat fragment = openFromDrawer();
+        assertNotNull(find(fragment, R.string.preferences_key_notifications_quiet_time));
+        assertNotNull(find(fragment, R.string.preferences_key_notifications_vibrate));
+        assertEquals("v1.7_299-android", find(fragment, R.string.preferences_key_version).getSummary().toString());
 
-        fragment.findPreference(app.getString(R.string.preferences_key_about)).performClick();
+        find(fragment, R.string.preferences_key_about).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        ListPreference theme = fragment.findPreference(app.getString(R.string.preferences_key_theme));
+        ListPreference theme = (ListPreference) find(fragment, R.string.preferences_key_theme);
         theme.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         int dark = theme.findIndexOfValue("DARK");
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(dark), dark, dark);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true);
         assertEquals("DARK", theme.getValue());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
@@ -89,15 +95,12 @@ public class PreferencesActivityTest {
 
     @Test
     public void testEntryPingsTheDeviceKeyOnceAMinuteAndOnlyOnline() throws Exception {
-        SettingsTesting.signIn("jperez", "clave123");
-        PreferencesActivity activity = openFromDrawer();
+        Preference test = find(openFromDrawer(), R.string.preferences_key_notifications_test);
         waitFor(() -> !StandInServer.pushKeys("jperez").isEmpty());
-        String key = GcmUtilities.getRegistrationId(app);
-        androidx.preference.Preference test = fragment(activity).findPreference(app.getString(R.string.preferences_key_notifications_test));
 
         test.performClick();
         waitFor(() -> !StandInServer.pings("jperez").isEmpty());
-        assertEquals(Collections.singletonList(key), StandInServer.pings("jperez"));
+        assertEquals(Collections.singletonList(GcmUtilities.getRegistrationId(app)), StandInServer.pings("jperez"));
 
         test.performClick();
         waitForSnackbar(activity, app.getString(R.string.preferences_notifications_test_wait));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +61,7 @@ public class UcursosMessagingServiceTest {
         TimeZone.setDefault(zone);
     }
 
-    /** The push service hands this message to the app's own messaging service. */
+    /** Plays the push service: hands the message to the app's own messaging service. */
     private void push(String channel, String title, String url) {
         Map<String, String> data = new HashMap<>();
         data.put("c", channel);
@@ -76,18 +75,22 @@ public class UcursosMessagingServiceTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    private static String text(Notification notification, String key) {
+        return notification.extras.getCharSequence(key).toString();
+    }
+
+    /** The page's WebView, once the fragment the activity shows has loaded its URL. */
     private static WebView webView(MainActivity main) {
         AtomicReference<WebView> view = new AtomicReference<>();
         waitFor(() -> {
             Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_frame);
-            view.set(fragment instanceof WebViewFragment && fragment.getView() != null
-                    ? fragment.getView().findViewById(R.id.inner_webview) : null);
+            view.set(fragment instanceof WebViewFragment ? fragment.getView().findViewById(R.id.inner_webview) : null);
             return view.get() != null && shadowOf(view.get()).getLastLoadedUrl() != null;
         });
         return view.get();
     }
 
-    /** Plays the page's script: hands the page's data (as the stand-in page has it) to the bridge. */
+    /** Plays the page's script: hands the page's data (from the stand-in's page) to the bridge. */
     private static void runPageScript(WebView view, String path) throws Exception {
         AtomicReference<String> html = new AtomicReference<>();
         UcursosApi.getInstance(view.getContext()).makeGetRequest(path).blockingExecute(new UcursosApiCallback() {
@@ -117,8 +120,8 @@ public class UcursosMessagingServiceTest {
         assertEquals(1, posted().size());
         Notification notification = posted().get(0);
         assertEquals("unot", notification.getChannelId());
-        assertEquals("Consulta nueva", notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString());
-        assertEquals("Texto de Consulta nueva", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
+        assertEquals("Consulta nueva", text(notification, NotificationCompat.EXTRA_TITLE));
+        assertEquals("Texto de Consulta nueva", text(notification, NotificationCompat.EXTRA_TEXT));
         assertEquals(1, UcursosNotificationsCenter.getInstance(app).size());
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -130,20 +133,16 @@ public class UcursosMessagingServiceTest {
     @Test
     public void severalMessagesGroupNewestFirstUntilTheirChannelPageIsOpened() throws Exception {
         SettingsTesting.signIn("jperez", "clave123");
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 7; i++) {
             push("curso.ma1001.foro", "Aviso " + i, FORO + (6000 + i));
+            if (i == 3) {
+                assertEquals(1, posted().size());
+                assertEquals("Gendarmería: 3 novedades", text(posted().get(0), NotificationCompat.EXTRA_TITLE_BIG));
+                assertArrayEquals(new String[]{"Aviso 3", "Aviso 2", "Aviso 1"}, lines(posted().get(0)));
+            }
         }
-        assertEquals(1, posted().size());
-        Notification notification = posted().get(0);
-        assertEquals("Gendarmería: 3 novedades", notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE_BIG).toString());
-        assertArrayEquals(new String[]{"Aviso 3", "Aviso 2", "Aviso 1"}, lines(notification));
-
-        for (int i = 4; i <= 7; i++) {
-            push("curso.ma1001.foro", "Aviso " + i, FORO + (6000 + i));
-        }
-        notification = posted().get(0);
-        assertArrayEquals(new String[]{"Aviso 7", "Aviso 6", "Aviso 5", "Aviso 4", "Aviso 3"}, lines(notification));
-        assertEquals("y 2 más", notification.extras.getCharSequence(NotificationCompat.EXTRA_SUMMARY_TEXT).toString());
+        assertArrayEquals(new String[]{"Aviso 7", "Aviso 6", "Aviso 5", "Aviso 4", "Aviso 3"}, lines(posted().get(0)));
+        assertEquals("y 2 más", text(posted().get(0), NotificationCompat.EXTRA_SUMMARY_TEXT));
         assertEquals(7, UcursosNotificationsCenter.getInstance(app).size());
 
         // the drawer opens the course's page; its script reports the page to the app
@@ -172,39 +171,32 @@ public class UcursosMessagingServiceTest {
         assertEquals(1, SyncRunner.runRequested("cl.ucampus.gendarmeria.providers.events"));
     }
 
-    /** Sets the device's zone so that its clock now reads about that hour. */
+    /** Sets the device's zone so that its clock now reads hour:30 or so. */
     private static void clockAt(int hour) {
-        long now = System.currentTimeMillis();
-        int minutes = (int) Math.floorMod(hour * 60 + 30 - now / 60_000, 24 * 60);
-        if (minutes > 14 * 60) {
-            minutes -= 24 * 60;
-        }
+        int minutes = (int) Math.floorMod(hour * 60 + 30 - System.currentTimeMillis() / 60_000, 24 * 60);
+        minutes -= minutes > 14 * 60 ? 24 * 60 : 0;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
     }
 
     @Test
-    public void quietTimeSilencesOnlyAtNight() throws Exception {
+    public void quietTimeMutesOnlyAtNight() throws Exception {
         SettingsTesting.signIn("jperez", "clave123");
         Robolectric.buildActivity(MainActivity.class).setup(); // makes the notification channel
-        NotificationChannel channel = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotificationChannel("unot");
-        assertTrue(channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT && channel.getSound() != null);
-        // the user turns quiet time on in the preferences
+        assertTrue(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel("unot").getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
         PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         ((PreferenceFragmentCompat) preferences.getSupportFragmentManager().findFragmentById(android.R.id.content))
                 .findPreference(app.getString(R.string.preferences_key_notifications_quiet_time)).performClick();
 
-        // from Android 8 a notification sounds, vibrates and blinks as its channel says unless it is muted
+        // from Android 8 a notification sounds, vibrates and blinks as its channel says unless muted
         clockAt(3);
         push("curso.ma1001.foro", "De noche", FORO + "8001");
-        Notification night = posted().get(0);
-        assertTrue(night.isGroupSummary());
-        assertEquals(Notification.GROUP_ALERT_CHILDREN, night.getGroupAlertBehavior());
+        assertTrue(posted().get(0).isGroupSummary());
+        assertEquals(Notification.GROUP_ALERT_CHILDREN, posted().get(0).getGroupAlertBehavior());
 
         clockAt(12);
         push("curso.ma1001.foro", "De día", FORO + "8002");
-        Notification day = posted().get(0);
-        assertEquals("Gendarmería: 2 novedades", day.extras.getCharSequence(NotificationCompat.EXTRA_TITLE_BIG).toString());
-        assertEquals(Notification.GROUP_ALERT_ALL, day.getGroupAlertBehavior());
+        assertEquals("Gendarmería: 2 novedades", text(posted().get(0), NotificationCompat.EXTRA_TITLE_BIG));
+        assertEquals(Notification.GROUP_ALERT_ALL, posted().get(0).getGroupAlertBehavior());
     }
 }

@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,19 +25,21 @@ import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
 
-/** Sign-in, waiting and snackbar lookup for the subscriptions, preferences and push tests. */
+/** Sign-in, waiting and snackbars for the subscriptions, preferences, update and push tests. */
 public final class SettingsTesting {
     private SettingsTesting() {
     }
 
     /**
-     * A fresh device: the app's database helper is a process-wide singleton, which outlives a test
-     * in Robolectric's reused sandbox (a device starts a new process), so an earlier test's is dropped.
+     * A fresh device (a new process): drops the process-wide database helper and local broadcast
+     * manager an earlier test left, with its application, in Robolectric's reused sandbox.
      */
     public static void freshDevice() throws Exception {
-        Field helper = DBHelper.class.getDeclaredField("INSTANCE");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        for (Field single : new Field[]{DBHelper.class.getDeclaredField("INSTANCE"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
     }
 
     /** Signs in on a fresh device through the app's own login call, as the sign-in screen does. */
@@ -46,12 +48,10 @@ public final class SettingsTesting {
         AtomicReference<Object> result = new AtomicReference<>();
         UcursosApi api = UcursosApi.getInstance(RuntimeEnvironment.getApplication());
         api.asyncLogin(user, password, new UpasaporteAccessTokenCallback() {
-            @Override
             public void onUpasaporteAccessToken(String accessToken) {
                 result.set(accessToken);
             }
 
-            @Override
             public void onUpasaporteError(UcursosError error) {
                 result.set(error);
             }
@@ -61,7 +61,7 @@ public final class SettingsTesting {
         return api.getAccount();
     }
 
-    /** Runs the main looper (its clock a little at a time) until the condition holds, at most 10 s. */
+    /** Runs the main looper, its clock 10 ms a step, until the condition holds (at most 10 s). */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
@@ -82,29 +82,18 @@ public final class SettingsTesting {
 
     /** Waits until the activity shows a snackbar with that text. */
     public static void waitForSnackbar(Activity activity, String text) {
-        waitFor(() -> hasText(activity.getWindow().getDecorView(), text));
+        waitFor(() -> hasSnackbar(activity.getWindow().getDecorView(), text));
     }
 
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && view.getId() == com.google.android.material.R.id.snackbar_text
-                && text.equals(((TextView) view).getText().toString())) {
+    private static boolean hasSnackbar(View view, String text) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text && text.contentEquals(((TextView) view).getText())) {
             return true;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasSnackbar(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
             }
         }
         return false;
-    }
-
-    /** Extras of a forced sync (SyncAdapterUtilities.forceStart). */
-    public static Bundle forced() {
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        return extras;
     }
 }
