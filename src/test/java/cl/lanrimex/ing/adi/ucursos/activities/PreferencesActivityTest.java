@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -75,7 +76,10 @@ public class PreferencesActivityTest {
         assertEquals("v1.7_299-android", find(fragment, R.string.preferences_key_version).getSummary().toString());
 
         find(fragment, R.string.preferences_key_about).performClick();
-        assertEquals(AboutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent about = shadowOf(app).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        TextView version = Robolectric.buildActivity(AboutActivity.class, about).setup().get().findViewById(R.id.about_app_version);
+        assertEquals("v1.7_299-android", version.getText().toString());
 
         ListPreference theme = (ListPreference) find(fragment, R.string.preferences_key_theme);
         theme.performClick();
