@@ -216,7 +216,7 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 	 * An empty grantResults array counts as denied. Each callback is cleared after one result, so
 	 * it runs at most once per request.
 	 */
-	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 			if(permissionGrant != null)
 				permissionGrant.run();
