@@ -2,6 +2,7 @@ package cl.lanrimex.ing.adi.ucursos.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,26 +27,21 @@ import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
 
-/** Sign-in and waiting shared by the timeline and schedule tests. */
+/** Sign-in, waiting and gestures shared by the timeline and schedule tests. */
 public final class TimelineTesting {
     private TimelineTesting() {
     }
 
-    /**
-     * Signs in jperez through the app's own login call, as the sign-in screen does, on a fresh
-     * device: the app's DBHelper singleton outlives a test in Robolectric's reused sandbox (a
-     * device starts a new process), so the one an earlier test left is dropped first.
-     */
-    public static void signIn() {
-        try {
-            Field instance = DBHelper.class.getDeclaredField("INSTANCE");
-            instance.setAccessible(true);
+    /** Signs in jperez as the sign-in screen does, on a fresh device (no DBHelper left by an earlier test). */
+    public static void signIn() throws ReflectiveOperationException {
+        Field instance = DBHelper.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DBHelper) instance.get(null)).close();
             instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
-        final Object[] result = new Object[1];
-        UcursosApi.getInstance(RuntimeEnvironment.getApplication()).asyncLogin("jperez", "clave123",
+        String[] result = new String[2];
+        UcursosApi.getInstance(app()).asyncLogin("jperez", "clave123",
                 new UpasaporteAccessTokenCallback() {
                     @Override
                     public void onUpasaporteAccessToken(String accessToken) {
@@ -54,13 +50,17 @@ public final class TimelineTesting {
 
                     @Override
                     public void onUpasaporteError(UcursosError error) {
-                        result[0] = error;
+                        result[1] = "sign-in failed: " + error.getDescription();
                     }
                 });
-        waitUntil(() -> result[0] != null);
-        if (result[0] instanceof UcursosError) {
-            throw new AssertionError("sign-in failed: " + ((UcursosError) result[0]).getDescription());
+        waitUntil(() -> result[0] != null || result[1] != null);
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
         }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Runs the main looper (clock included) until the condition holds; fails after 10 s. */
@@ -71,35 +71,28 @@ public final class TimelineTesting {
                 throw new AssertionError("condition not met in 10 s");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            SystemClock.sleep(5);
         }
     }
 
-    /** Starts MainActivity with a drawer item's url, title and channel, as director reads them. */
+    /** Starts MainActivity with a drawer item's url, title and channel, which director reads. */
     public static MainActivity open(String url, String title, String channel) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        if (channel != null) {
-            intent.putExtra("u", url).putExtra("t", title).putExtra("c", channel);
-        }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app(),
+                MainActivity.class).putExtra("u", url).putExtra("t", title).putExtra("c", channel)).setup().get();
     }
 
-    /** Waits for MainActivity's frame to show a fragment of the class and returns it. */
+    /** Waits for MainActivity's frame to show a resumed fragment of the class. */
     public static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
         waitUntil(() -> type.isInstance(current(activity)) && current(activity).isResumed());
         return type.cast(current(activity));
     }
 
-    /**
-     * A user's pull on a swipe-to-refresh layout: down, a long drag downwards, up. The layout
-     * calls its listener when its spinner's animation ends, which Robolectric (it draws nothing)
-     * never reports to the view: that end is reported here, as drawing would.
-     */
-    public static void pull(ViewGroup swipe) {
+    public static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_frame);
+    }
+
+    /** A user's pull; the spinner's animation end, which Robolectric never tells the view, is told here. */
+    public static void pull(ViewGroup swipe) throws ReflectiveOperationException {
         long t = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
@@ -108,21 +101,13 @@ public final class TimelineTesting {
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 820, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        try {
-            Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-            animationEnd.setAccessible(true);
-            for (int i = 0; i < swipe.getChildCount(); i++) {
-                if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
-                    animationEnd.invoke(swipe.getChildAt(i));  // the layout's spinner
-                }
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                animationEnd.invoke(swipe.getChildAt(i));
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_frame);
     }
 }
