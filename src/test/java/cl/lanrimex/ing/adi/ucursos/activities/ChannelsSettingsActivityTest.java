@@ -1,6 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.activities;
 
-import static cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting.waitFor;
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting.waitForSnackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +28,7 @@ import java.util.Collections;
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
 import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
-import cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -45,7 +45,7 @@ public class ChannelsSettingsActivityTest {
         ActivityController<ChannelsSettingsActivity> controller = Robolectric.buildActivity(
                 ChannelsSettingsActivity.class, ChannelsSettingsActivity.getNewActivityIntent(app)).setup();
         list = controller.get().findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6 && row("Taller de Teatro") != null);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6 && row("Taller de Teatro") != null);
         return controller;
     }
 
@@ -86,7 +86,7 @@ public class ChannelsSettingsActivityTest {
 
     @Test
     public void rowsChangeSubscriptionsAndLeavingDropsPostsOfUnsubscribedChannels() throws Exception {
-        SyncRunner.sync(SettingsTesting.signIn("jperez", "clave123"), FEEDS, new Bundle());
+        SyncRunner.sync(AuthTesting.signIn("jperez", "clave123"), FEEDS, new Bundle());
         assertEquals(1, posts("curso.cc3001"));
         ActivityController<ChannelsSettingsActivity> controller = open();
 
@@ -98,8 +98,8 @@ public class ChannelsSettingsActivityTest {
 
         tap("Taller de Teatro");
         tap("Algoritmos y Estructuras de Datos");
-        waitFor(() -> StandInServer.requests().stream().filter(r -> r.contains("/suscribir")).count() == 2);
-        waitFor(() -> StandInServer.isSubscribed("jperez", "comunidad.teatro") && !StandInServer.isSubscribed("jperez", "curso.cc3001"));
+        await(() -> StandInServer.requests().stream().filter(r -> r.contains("/suscribir")).count() == 2);
+        await(() -> StandInServer.isSubscribed("jperez", "comunidad.teatro") && !StandInServer.isSubscribed("jperez", "curso.cc3001"));
         assertTrue(checked("Taller de Teatro"));
         assertFalse(checked("Algoritmos y Estructuras de Datos"));
 
@@ -119,10 +119,10 @@ public class ChannelsSettingsActivityTest {
 
     @Test
     public void pushBoxRegistersTheKeyAndGoesBackWhenTheServerRefuses() throws Exception {
-        SettingsTesting.signIn("jperez", "clave123");
+        AuthTesting.signIn("jperez", "clave123");
         // the app's start registers the device's key (checkTokenSynced)
         Robolectric.buildActivity(MainActivity.class).setup().get().startChannelsSettingsActivity(null);
-        waitFor(() -> !StandInServer.pushKeys("jperez").isEmpty());
+        await(() -> !StandInServer.pushKeys("jperez").isEmpty());
         assertEquals(Collections.singletonList(GcmUtilities.getRegistrationId(app)), StandInServer.pushKeys("jperez"));
         assertEquals(ChannelsSettingsActivity.class.getName(),
                 shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
@@ -132,13 +132,13 @@ public class ChannelsSettingsActivityTest {
 
         push.performClick();
         assertFalse(push.isEnabled());
-        waitFor(() -> StandInServer.pushKeys("jperez").isEmpty() && push.isEnabled());
+        await(() -> StandInServer.pushKeys("jperez").isEmpty() && push.isEnabled());
         assertFalse(GcmUtilities.areNotificationsToggled(activity));
         push.performClick();
-        waitFor(() -> !StandInServer.pushKeys("jperez").isEmpty() && push.isEnabled());
+        await(() -> !StandInServer.pushKeys("jperez").isEmpty() && push.isEnabled());
         assertTrue(push.isChecked() && GcmUtilities.areNotificationsToggled(activity));
         push.performClick();
-        waitFor(() -> StandInServer.pushKeys("jperez").isEmpty() && push.isEnabled());
+        await(() -> StandInServer.pushKeys("jperez").isEmpty() && push.isEnabled());
 
         StandInServer.setPushEnabled("jperez", false);
         push.performClick();

@@ -1,6 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.activities;
 
-import static cl.lanrimex.ing.adi.ucursos.testing.TimelineTesting.waitUntil;
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +29,7 @@ import cl.lanrimex.ing.adi.ucursos.adapters.EventsSlidePagerAdapter;
 import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.TimelineTesting;
 
 @RunWith(StandInTestRunner.class)
@@ -43,7 +44,7 @@ public class EventsActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        TimelineTesting.signIn();
+        AuthTesting.signIn("jperez", "clave123");
     }
 
     @Test
@@ -59,7 +60,7 @@ public class EventsActivityTest {
             pager.setCurrentItem(day, false);
             ListView list = list(pager, day);
             List<String> expected = WEEK.get(day);
-            waitUntil(() -> rows(list).equals(expected));
+            await(() -> rows(list).equals(expected));
         }
 
         // a Monday event stored after the others comes first
@@ -71,22 +72,22 @@ public class EventsActivityTest {
         early.put("end_time_str", "08:00");
         TimelineTesting.app().getContentResolver().insert(EventsContentProvider.CONTENT_URI, early);
         ListView monday = list(pager, 0);
-        waitUntil(() -> rows(monday).size() == 3 && rows(monday).get(0).startsWith("07:00 - 08:00 Ayudantía"));
+        await(() -> rows(monday).size() == 3 && rows(monday).get(0).startsWith("07:00 - 08:00 Ayudantía"));
 
         // pull-to-refresh syncs again: the server's week replaces what was stored
         SwipeRefreshLayout swipe = activity.findViewById(R.id.events_swipe_container);
         monday.setSelection(0);  // the list kept its former first row in view
-        waitUntil(activity::onTop);
+        await(activity::onTop);
         TimelineTesting.pull(swipe);
         assertTrue(swipe.isRefreshing());
         assertEquals(1, SyncRunner.runRequested(EventsContentProvider.AUTHORITY));
         assertFalse(swipe.isRefreshing());
-        waitUntil(() -> rows(monday).equals(WEEK.get(0)));
+        await(() -> rows(monday).equals(WEEK.get(0)));
     }
 
     private static ListView list(ViewPager pager, int day) {
         View[] page = new View[1];
-        waitUntil(() -> (page[0] = ((EventsSlidePagerAdapter) pager.getAdapter()).getItem(day).getView()) != null);
+        await(() -> (page[0] = ((EventsSlidePagerAdapter) pager.getAdapter()).getItem(day).getView()) != null);
         return page[0].findViewById(R.id.day_events_list);
     }
 

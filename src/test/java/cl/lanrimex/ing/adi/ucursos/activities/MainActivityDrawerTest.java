@@ -1,10 +1,10 @@
 package cl.lanrimex.ing.adi.ucursos.activities;
 
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,29 +30,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 import cl.lanrimex.ing.adi.ucursos.R;
-import cl.lanrimex.ing.adi.ucursos.database.DBHelper;
 import cl.lanrimex.ing.adi.ucursos.fragments.CalendarFragment;
 import cl.lanrimex.ing.adi.ucursos.fragments.TimelineListFragment;
 import cl.lanrimex.ing.adi.ucursos.fragments.WebViewFragment;
 import cl.lanrimex.ing.adi.ucursos.layouts.CustomSwipeToRefreshLayout;
 import cl.lanrimex.ing.adi.ucursos.layouts.Doodle;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
-import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
-import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.WrapperView;
@@ -66,24 +61,7 @@ public class MainActivityDrawerTest {
 
     @Before
     public void signIn() throws Exception {
-        // a fresh device: the app's database helper is a process-wide singleton
-        Field helper = DBHelper.class.getDeclaredField("INSTANCE");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        AtomicBoolean done = new AtomicBoolean();
-        UcursosApi.getInstance(RuntimeEnvironment.getApplication()).asyncLogin("jperez", "clave123",
-                new UpasaporteAccessTokenCallback() {
-                    @Override
-                    public void onUpasaporteAccessToken(String accessToken) {
-                        done.set(true);
-                    }
-
-                    @Override
-                    public void onUpasaporteError(UcursosError error) {
-                        fail(error.getDescription());
-                    }
-                });
-        waitFor(done::get);
+        AuthTesting.signIn("jperez", "clave123");
     }
 
     @Test
@@ -91,13 +69,13 @@ public class MainActivityDrawerTest {
         start(new Intent());
         View empty = activity.findViewById(R.id.drawer_menu_empty);
         CustomSwipeToRefreshLayout swipe = activity.findViewById(R.id.drawer_swipe_container);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        await(() -> empty.getVisibility() == View.VISIBLE);
         assertFalse(swipe.canChildScrollUp());
 
         activity.onRefresh();
         assertTrue(swipe.isRefreshing());
         SyncRunner.runAllRequested();
-        waitFor(() -> empty.getVisibility() == View.INVISIBLE);
+        await(() -> empty.getVisibility() == View.INVISIBLE);
         assertFalse(swipe.isRefreshing());
         assertEquals(View.VISIBLE, drawer().getVisibility());
         assertEquals(Arrays.asList("[] Juan Pérez", "[Favoritos] Cálculo I", "[Cursos] Física II",
@@ -206,7 +184,7 @@ public class MainActivityDrawerTest {
             assertEquals(hashes[i], expected[i], SyncRunner.runRequested(MENU));
         }
         assertTrue(StandInServer.requests().contains("GET campus.example /kernel/menu?noextras=1"));
-        waitFor(() -> drawer().getWrappedList().getCount() > 0);
+        await(() -> drawer().getWrappedList().getCount() > 0);
     }
 
     @Test
@@ -231,10 +209,10 @@ public class MainActivityDrawerTest {
         SyncRunner.runRequested(PENDINGS);
         popup = longPress("Cálculo I");
         popup.performItemClick(popup.getAdapter().getView(2, null, popup), 2, 2);
-        waitFor(() -> StandInServer.pending("jperez", "curso.ma1001.foro") == 0);
+        await(() -> StandInServer.pending("jperez", "curso.ma1001.foro") == 0);
         assertEquals(0, StandInServer.pending("jperez", "curso.ma1001.material"));
         assertEquals(1, StandInServer.pending("jperez", "curso.fi2001.novedades"));
-        waitFor(() -> SyncRunner.runRequested(PENDINGS) == 1);
+        await(() -> SyncRunner.runRequested(PENDINGS) == 1);
         idle();
         assertEquals("", count("Cálculo I"));
         assertEquals("4", count("Física II"));
@@ -253,7 +231,7 @@ public class MainActivityDrawerTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        waitFor(() -> drawer().getWrappedList().getCount() > 0);
+        await(() -> drawer().getWrappedList().getCount() > 0);
     }
 
     private void openDrawer() {
@@ -269,7 +247,7 @@ public class MainActivityDrawerTest {
     private void assertPage(String url) {
         assertTrue(String.valueOf(fragment()), fragment() instanceof WebViewFragment);
         WebViewFragment page = (WebViewFragment) fragment();
-        waitFor(() -> page.getUrl() != null);
+        await(() -> page.getUrl() != null);
         assertEquals(url, page.getUrl());
     }
 
@@ -382,21 +360,6 @@ public class MainActivityDrawerTest {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             activity.getWindow().getDecorView().draw(new Canvas(frame));
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 }

@@ -1,6 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.activities;
 
-import static cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting.waitFor;
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting.waitForSnackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +32,7 @@ import java.util.Collections;
 
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
-import cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.utilities.MenuUtilities;
 import standin.StandInServer;
@@ -49,7 +49,7 @@ public class PreferencesActivityTest {
 
     /** Signs in and opens the preferences as the drawer's preferences item does. */
     private PreferenceFragmentCompat openFromDrawer() throws Exception {
-        SettingsTesting.signIn("jperez", "clave123");
+        AuthTesting.signIn("jperez", "clave123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         JSONObject item = MenuUtilities.createPreferences(main);
         main.director(item.getString("u"), item.getString("t"), item.getString("c"));
@@ -83,11 +83,11 @@ public class PreferencesActivityTest {
 
         ListPreference theme = (ListPreference) find(fragment, R.string.preferences_key_theme);
         theme.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         int dark = theme.findIndexOfValue("DARK");
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(dark), dark, dark);
-        waitFor(() -> true);
+        await();
         assertEquals("DARK", theme.getValue());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
@@ -100,10 +100,10 @@ public class PreferencesActivityTest {
     @Test
     public void testEntryPingsTheDeviceKeyOnceAMinuteAndOnlyOnline() throws Exception {
         Preference test = find(openFromDrawer(), R.string.preferences_key_notifications_test);
-        waitFor(() -> !StandInServer.pushKeys("jperez").isEmpty());
+        await(() -> !StandInServer.pushKeys("jperez").isEmpty());
 
         test.performClick();
-        waitFor(() -> !StandInServer.pings("jperez").isEmpty());
+        await(() -> !StandInServer.pings("jperez").isEmpty());
         assertEquals(Collections.singletonList(GcmUtilities.getRegistrationId(app)), StandInServer.pings("jperez"));
 
         test.performClick();

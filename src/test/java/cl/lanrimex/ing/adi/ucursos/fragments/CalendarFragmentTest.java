@@ -1,6 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.fragments;
 
-import static cl.lanrimex.ing.adi.ucursos.testing.TimelineTesting.waitUntil;
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -35,6 +35,7 @@ import cl.lanrimex.ing.adi.ucursos.models.Event;
 import cl.lanrimex.ing.adi.ucursos.providers.AuthenticatedEventsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.TimelineTesting;
 
 @RunWith(StandInTestRunner.class)
@@ -44,7 +45,7 @@ public class CalendarFragmentTest {
 
     @Before
     public void signIn() throws Exception {
-        TimelineTesting.signIn();
+        AuthTesting.signIn("jperez", "clave123");
     }
 
     @Test
@@ -69,7 +70,7 @@ public class CalendarFragmentTest {
         // the options menu (prepared again, as closing the drawer does) lists the types; unticking hides them
         activity.supportInvalidateOptionsMenu();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_main_activity_top)).getMenu();
-        waitUntil(() -> menu.size() == 4);
+        await(() -> menu.size() == 4);
         List<String> types = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             types.add(menu.getItem(i).getTitle().toString());
@@ -83,11 +84,11 @@ public class CalendarFragmentTest {
             assertFalse(e.getLocation().contains("Control"));
         }
         activity.supportInvalidateOptionsMenu();
-        waitUntil(() -> !menu.getItem(control).isChecked());
+        await(() -> !menu.getItem(control).isChecked());
 
         week.getEventClickListener().onEventClick(first, new RectF());
         WebViewFragment web = TimelineTesting.shown(activity, WebViewFragment.class);
-        waitUntil(() -> "https://campus.example/curso/ma1001".equals(web.getUrl()));
+        await(() -> "https://campus.example/curso/ma1001".equals(web.getUrl()));
     }
 
     /** What the view's month listener gives for the months this week touches, by start. */

@@ -2,7 +2,7 @@ package cl.lanrimex.ing.adi.ucursos.fragments;
 
 import static cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider.AUTHORITY;
 import static cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider.CONTENT_URI;
-import static cl.lanrimex.ing.adi.ucursos.testing.TimelineTesting.waitUntil;
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +37,7 @@ import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
 import cl.lanrimex.ing.adi.ucursos.customviews.BalloonView;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.TimelineTesting;
 import standin.StandInServer;
 
@@ -46,7 +47,7 @@ public class TimelineListFragmentTest {
 
     @Before
     public void signIn() throws Exception {
-        TimelineTesting.signIn();
+        AuthTesting.signIn("jperez", "clave123");
     }
 
     private static MainActivity openTimeline() {
@@ -62,11 +63,11 @@ public class TimelineListFragmentTest {
         RecyclerView list = view.findViewById(R.id.fragment_timeline_recyclerview);
         SwipeRefreshLayout swipe = view.findViewById(R.id.timeline_swipe_container);
         View empty = view.findViewById(R.id.timeline_empty);
-        waitUntil(() -> empty.getVisibility() == View.VISIBLE);  // nothing synced yet
+        await(() -> empty.getVisibility() == View.VISIBLE);  // nothing synced yet
         assertEquals(View.GONE, list.getVisibility());
 
         assertEquals(1, SyncRunner.runRequested(AUTHORITY));
-        waitUntil(() -> list.getAdapter().getItemCount() == 7 && list.getChildCount() > 0);
+        await(() -> list.getAdapter().getItemCount() == 7 && list.getChildCount() > 0);
         assertEquals(View.GONE, empty.getVisibility());
         assertFalse(swipe.isRefreshing());
         // newest first, all unseen; the unsubscribed channel's post is not there
@@ -89,12 +90,12 @@ public class TimelineListFragmentTest {
         assertTrue(swipe.isRefreshing());
         assertEquals(1, SyncRunner.runRequested(AUTHORITY));
         assertFalse(swipe.isRefreshing());
-        waitUntil(() -> list.getAdapter().getItemCount() == 8);
+        await(() -> list.getAdapter().getItemCount() == 8);
 
         // a tapped post opens in the app and stays seen when the sync brings it again
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         WebViewFragment web = TimelineTesting.shown(activity, WebViewFragment.class);
-        waitUntil(() -> "https://campus.example/curso/ma1001/foro/?id_mensaje=1001".equals(web.getUrl()));
+        await(() -> "https://campus.example/curso/ma1001/foro/?id_mensaje=1001".equals(web.getUrl()));
         Uri seen = CONTENT_URI.buildUpon().appendQueryParameter("seen", "1").build();
         assertEquals(Collections.singletonList("1001"), column(seen, "feed_id"));
         SyncRunner.sync(AccountManager.get(activity).getAccounts()[0], AUTHORITY, new Bundle());
@@ -106,13 +107,13 @@ public class TimelineListFragmentTest {
         DateTimeFormatter monthDay = DateTimeFormatter.ofPattern("MM-dd");
         StandInServer.setBirthday("jperez", LocalDate.now().plusDays(1).format(monthDay));
         MainActivity dayBefore = openTimeline();
-        waitUntil(() -> StandInServer.requests().contains(PROFILE));
+        await(() -> StandInServer.requests().contains(PROFILE));
         SyncRunner.runRequested(AUTHORITY);
         assertEquals(0, balloons(dayBefore));
 
         StandInServer.setBirthday("jperez", LocalDate.now().format(monthDay));
         MainActivity birthday = openTimeline();
-        waitUntil(() -> balloons(birthday) == 10);
+        await(() -> balloons(birthday) == 10);
 
         MainActivity again = openTimeline();  // the same day: not asked again
         SyncRunner.runRequested(AUTHORITY);

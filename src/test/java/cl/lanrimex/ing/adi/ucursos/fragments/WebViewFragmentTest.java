@@ -1,13 +1,14 @@
 package cl.lanrimex.ing.adi.ucursos.fragments;
 
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ContentResolver;
@@ -52,9 +53,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,11 +62,10 @@ import javax.net.ssl.HttpsURLConnection;
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
 import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
-import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
-import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
 import standin.StandInServer;
 
 /**
@@ -86,23 +84,9 @@ public class WebViewFragmentTest {
     private WebView webView;
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        String[] got = new String[1];
-        UcursosApi.getInstance(app).asyncLogin("jperez", "clave123", new UpasaporteAccessTokenCallback() {
-            @Override
-            public void onUpasaporteAccessToken(String accessToken) {
-                got[0] = accessToken;
-            }
-
-            @Override
-            public void onUpasaporteError(UcursosError error) {
-                got[0] = "error " + error.getDescription();
-            }
-        });
-        waitFor("sign-in", () -> got[0] != null);
-        assertFalse(got[0], got[0].startsWith("error"));
-        token = got[0];
+        token = AccountManager.get(app).peekAuthToken(AuthTesting.signIn("jperez", "clave123"), "cl.ucampus.gendarmeria.account");
     }
 
     @Test
@@ -135,7 +119,7 @@ public class WebViewFragmentTest {
         js("process", process);
 
         Spinner modules = activity.findViewById(R.id.spinner_toolbar_main_activity_top);
-        waitFor("modules spinner", () -> modules.getVisibility() == View.VISIBLE);
+        await("modules spinner", () -> modules.getVisibility() == View.VISIBLE);
         assertEquals(new JSONObject(process).getJSONArray("modulos").length(), modules.getAdapter().getCount());
         assertEquals(new JSONObject(process).getString("hash"),
                 app.getSharedPreferences("UCURSOS_API", Context.MODE_PRIVATE).getString("LAST_HASH", null));
@@ -154,7 +138,7 @@ public class WebViewFragmentTest {
 
         js("process", process);
 
-        waitFor("reload", () -> PAGE.equals(shadowOf(webView).getLastLoadedUrl()));
+        await("reload", () -> PAGE.equals(shadowOf(webView).getLastLoadedUrl()));
         assertFalse(CookieManager.getInstance().getCookie(CAMPUS).contains("_ucampus=" + token));
         assertTrue(StandInServer.requests().contains("POST ucampus.example /auth/api"));
         assertEquals(1, new JSONObject(page(PAGE)[0]).getInt("login"));
@@ -170,21 +154,21 @@ public class WebViewFragmentTest {
         js("actions", actions.toString());
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar_main_activity_top);
-        waitFor("page actions in the menu", () -> item(toolbar, "Favorito") != null);
+        await("page actions in the menu", () -> item(toolbar, "Favorito") != null);
         assertTrue(item(toolbar, "Favorito").isChecked());
         assertTrue(item(toolbar, "Notificaciones").isChecked());
         assertNull(item(toolbar, "Publicar"));
         FloatingActionButton fab = activity.findViewById(R.id.fab);
-        waitFor("fab", () -> fab.getVisibility() == View.VISIBLE && fab.hasOnClickListeners());
+        await("fab", () -> fab.getVisibility() == View.VISIBLE && fab.hasOnClickListeners());
 
         tap(toolbar, "Favorito");
-        waitFor("unfavourited", () -> shows(app.getString(R.string.favorite_updated)));
+        await("unfavourited", () -> shows(app.getString(R.string.favorite_updated)));
         assertFalse(StandInServer.isFavourite("jperez", "curso.ma1001"));
         tap(toolbar, "Notificaciones");
-        waitFor("unsubscribed", () -> shows(app.getString(R.string.suscription_updated)));
+        await("unsubscribed", () -> shows(app.getString(R.string.suscription_updated)));
         assertFalse(StandInServer.isSubscribed("jperez", "curso.ma1001"));
         activity.invalidateOptionsMenu();
-        waitFor("both unchecked", () -> !item(toolbar, "Favorito").isChecked()
+        await("both unchecked", () -> !item(toolbar, "Favorito").isChecked()
                 && !item(toolbar, "Notificaciones").isChecked());
         // the primary action opens its page
         open(CAMPUS + "/curso/ma1001/foro/publicar", "", fab::performClick);
@@ -195,12 +179,12 @@ public class WebViewFragmentTest {
         page = page(fixed);
         js("process", page[0]);
         js("actions", page[1]);
-        waitFor("menu of the fixed channel", () -> item(toolbar, "Notificaciones") != null);
+        await("menu of the fixed channel", () -> item(toolbar, "Notificaciones") != null);
         tap(toolbar, "Notificaciones");
-        waitFor("refused", () -> shows(app.getString(R.string.suscription_error)));
+        await("refused", () -> shows(app.getString(R.string.suscription_error)));
         assertTrue(StandInServer.isSubscribed("jperez", "institucion.gendarmeria"));
         activity.invalidateOptionsMenu();
-        waitFor("menu again", () -> item(toolbar, "Notificaciones") != null);
+        await("menu again", () -> item(toolbar, "Notificaciones") != null);
         assertTrue(item(toolbar, "Notificaciones").isChecked());
     }
 
@@ -219,7 +203,7 @@ public class WebViewFragmentTest {
 
         String link = CAMPUS + "/curso/ma1001/foro/?id_mensaje=1001";
         js("mensaje", "Nueva respuesta en <a rel=\"Abrir\" href=\"" + link + "\">el foro</a>");
-        waitFor("message", () -> shows("Nueva respuesta en el foro"));
+        await("message", () -> shows("Nueva respuesta en el foro"));
         find(activity.getWindow().getDecorView(), "Abrir").performClick();
         assertEquals(link, shadowOf(webView).getLastLoadedUrl());
 
@@ -247,7 +231,7 @@ public class WebViewFragmentTest {
         call(listener, "downloadFile", new Class<?>[]{Context.class, String.class}, activity, file);
 
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        waitFor("enqueued", () -> shadowOf(dm).getRequestCount() > 0);
+        await("enqueued", () -> shadowOf(dm).getRequestCount() > 0);
         assertTrue(StandInServer.requests().contains("HEAD campus.example /curso/ma1001/material/descargar/1"));
         assertEquals(1, shadowOf(dm).getRequestCount());
         try (Cursor c = dm.query(new DownloadManager.Query())) {
@@ -258,7 +242,7 @@ public class WebViewFragmentTest {
             assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/guia_ejercicios_1.pdf"));
             assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "_ucampus=" + token)));
         }
-        waitFor("downloading", () -> shows(app.getString(R.string.file_downloading)));
+        await("downloading", () -> shows(app.getString(R.string.file_downloading)));
     }
 
     @Test
@@ -307,7 +291,7 @@ public class WebViewFragmentTest {
     /** Navigates as the app does and waits until the fragment MainActivity shows has loaded the url. */
     private void open(String url, String channel, Runnable navigate) {
         navigate.run();
-        waitFor("page " + url, () -> {
+        await("page " + url, () -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag("webview_" + channel);
             if (!(f instanceof WebViewFragment) || f.getView() == null) {
                 return false;
@@ -395,24 +379,5 @@ public class WebViewFragmentTest {
             }
         }
         return null;
-    }
-
-    /** Lets the main looper run (with its clock) until the condition holds, at most ~10 s. */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,6 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.gcm;
 
-import static cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting.waitFor;
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,7 +43,7 @@ import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
 import cl.lanrimex.ing.adi.ucursos.activities.PreferencesActivity;
 import cl.lanrimex.ing.adi.ucursos.fragments.WebViewFragment;
 import cl.lanrimex.ing.adi.ucursos.notifications.UcursosNotificationsCenter;
-import cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
@@ -82,7 +82,7 @@ public class UcursosMessagingServiceTest {
     /** The page's WebView, once the fragment the activity shows has loaded its URL. */
     private static WebView webView(MainActivity main) {
         AtomicReference<WebView> view = new AtomicReference<>();
-        waitFor(() -> {
+        await(() -> {
             Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_frame);
             view.set(fragment instanceof WebViewFragment ? fragment.getView().findViewById(R.id.inner_webview) : null);
             return view.get() != null && shadowOf(view.get()).getLastLoadedUrl() != null;
@@ -114,7 +114,7 @@ public class UcursosMessagingServiceTest {
 
     @Test
     public void oneMessageShowsItsTitleAndTextAndOpensItsUrl() throws Exception {
-        SettingsTesting.signIn("jperez", "clave123");
+        AuthTesting.signIn("jperez", "clave123");
         push("curso.ma1001.foro", "Consulta nueva", FORO + "5001");
 
         assertEquals(1, posted().size());
@@ -132,7 +132,7 @@ public class UcursosMessagingServiceTest {
 
     @Test
     public void severalMessagesGroupNewestFirstUntilTheirChannelPageIsOpened() throws Exception {
-        SettingsTesting.signIn("jperez", "clave123");
+        AuthTesting.signIn("jperez", "clave123");
         for (int i = 1; i <= 7; i++) {
             push("curso.ma1001.foro", "Aviso " + i, FORO + (6000 + i));
             if (i == 3) {
@@ -149,7 +149,7 @@ public class UcursosMessagingServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.director("https://campus.example/curso/ma1001/", "Cálculo I", "curso.ma1001");
         runPageScript(webView(main), "/curso/ma1001/");
-        waitFor(() -> UcursosNotificationsCenter.getInstance(app).size() == 0);
+        await(() -> UcursosNotificationsCenter.getInstance(app).size() == 0);
         assertNull(UcursosNotificationsCenter.getInstance(app).get(0));
     }
 
@@ -160,12 +160,12 @@ public class UcursosMessagingServiceTest {
 
     @Test
     public void nothingWithoutAccountAndScheduleMessagesRequestTheEventsSync() throws Exception {
-        SettingsTesting.freshDevice();
+        AuthTesting.freshDevice();
         push("curso.ma1001.foro", "Sin cuenta", FORO + "7001");
         assertTrue(posted().isEmpty());
         assertEquals(0, UcursosNotificationsCenter.getInstance(app).size());
 
-        SettingsTesting.signIn("jperez", "clave123");
+        AuthTesting.signIn("jperez", "clave123");
         push("horario_curso", "Cambio de sala", "https://campus.example/usuario/jperez/horario/");
         assertEquals(1, posted().size());
         assertEquals(1, SyncRunner.runRequested("cl.ucampus.gendarmeria.providers.events"));
@@ -180,7 +180,7 @@ public class UcursosMessagingServiceTest {
 
     @Test
     public void quietTimeMutesOnlyAtNight() throws Exception {
-        SettingsTesting.signIn("jperez", "clave123");
+        AuthTesting.signIn("jperez", "clave123");
         Robolectric.buildActivity(MainActivity.class).setup(); // makes the notification channel
         assertTrue(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel("unot").getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);

@@ -1,6 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.utilities;
 
-import static cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting.waitFor;
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
-import cl.lanrimex.ing.adi.ucursos.testing.SettingsTesting;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import standin.StandInServer;
 
@@ -34,28 +34,28 @@ public class UpdateCheckerTest {
 
     /** Comes back to the activity; returns the update dialog it shows, or null after making sure none comes. */
     private static AlertDialog resume(ActivityController<MainActivity> main, boolean expected) throws Exception {
-        waitFor(() -> true);
+        await();
         int dialogs = ShadowDialog.getShownDialogs().size();
         long requests = checks();
         main.pause().resume();
         if (!expected) {
             Thread.sleep(1000);
-            waitFor(() -> true);
+            await();
             assertEquals(requests, checks());
             assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
             return null;
         }
-        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs);
+        await(() -> ShadowDialog.getShownDialogs().size() > dialogs);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void newerVersionShowsTheDialogOnMainAndEitherButtonSnoozesForADay() throws Exception {
-        SettingsTesting.signIn("jperez", "clave123");
+        AuthTesting.signIn("jperez", "clave123");
         StandInServer.setVersion(300, "1.8");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains("1.8") && message.contains("1.7_299"));
@@ -67,7 +67,7 @@ public class UpdateCheckerTest {
         app.getSharedPreferences("updatechecker", Context.MODE_PRIVATE).edit()
                 .putLong("updatechecker_remember_tomorrow", System.currentTimeMillis() / 1000 - 24 * 3600 - 1).commit();
         resume(main, true).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        await();
         assertEquals("market://details?id=cl.ucampus.gendarmeria", shadowOf(app).getNextStartedActivity().getDataString());
         resume(main, false);
     }

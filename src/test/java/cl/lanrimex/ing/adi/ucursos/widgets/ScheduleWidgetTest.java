@@ -1,6 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.widgets;
 
-import static cl.lanrimex.ing.adi.ucursos.testing.TimelineTesting.waitUntil;
+import static cl.lanrimex.ing.adi.ucursos.testing.AuthTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +44,7 @@ import cl.lanrimex.ing.adi.ucursos.fragments.WebViewFragment;
 import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
+import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
 import cl.lanrimex.ing.adi.ucursos.testing.TimelineTesting;
 
 @RunWith(StandInTestRunner.class)
@@ -52,7 +53,7 @@ public class ScheduleWidgetTest {
 
     @Before
     public void signIn() throws Exception {
-        TimelineTesting.signIn();
+        AuthTesting.signIn("jperez", "clave123");
         launcher.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
@@ -94,7 +95,7 @@ public class ScheduleWidgetTest {
         assertEquals(page, started.getDataString());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         WebViewFragment web = TimelineTesting.shown(main, WebViewFragment.class);
-        waitUntil(() -> page.equals(web.getUrl()));
+        await(() -> page.equals(web.getUrl()));
 
         // the refresh button updates the widget, which reads the events again
         TimelineTesting.app().getContentResolver().delete(EventsContentProvider.CONTENT_URI, null, null);
