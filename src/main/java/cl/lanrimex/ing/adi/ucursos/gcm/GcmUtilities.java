@@ -160,13 +160,7 @@ public class GcmUtilities {
         final String regid = getPreferences(applicationContext).getString(KEY_REGISTRATION_ID, "");
         if (TextUtils.isEmpty(regid)) {
             // Nunca hubo llave: no hay nada registrado en el servidor
-            if (UcursosApi.getInstance(applicationContext).getAccountsCount() == 0) {
-                resetToggle(applicationContext);
-            } else {
-                getPreferences(applicationContext).edit()
-                        .putBoolean(KEY_NOTIFICATIONS_TOGGLED, false)
-                        .apply();
-            }
+            toggleOff(applicationContext);
             sendResult(applicationContext, false);
             return;
         }
@@ -177,13 +171,7 @@ public class GcmUtilities {
                     @Override
                     public void onUcursosApiSuccess(Object response) {
                         if (isAccepted(response)) {
-                            if (UcursosApi.getInstance(context).getAccountsCount() == 0) {
-                                resetToggle(context);
-                            } else {
-                                getPreferences(context).edit()
-                                        .putBoolean(KEY_NOTIFICATIONS_TOGGLED, false)
-                                        .apply();
-                            }
+                            toggleOff(context);
                             sendResult(context, false);
                         } else {
                             sendResult(context, true);
@@ -270,6 +258,17 @@ public class GcmUtilities {
 
     private static void resetToggle(Context context) {
         getPreferences(context).edit().remove(KEY_NOTIFICATIONS_TOGGLED).apply();
+    }
+
+    /**
+     * Notificaciones desactivadas; sin cuenta, de vuelta a la preferencia por omisión.
+     */
+    private static void toggleOff(Context context) {
+        if (UcursosApi.getInstance(context).getAccountsCount() == 0) {
+            resetToggle(context);
+        } else {
+            getPreferences(context).edit().putBoolean(KEY_NOTIFICATIONS_TOGGLED, false).apply();
+        }
     }
 
     /**

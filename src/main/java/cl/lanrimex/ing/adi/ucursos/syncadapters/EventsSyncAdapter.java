@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -19,19 +18,12 @@ import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.models.Event;
 import cl.lanrimex.ing.adi.ucursos.providers.AuthenticatedEventsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
-import cl.lanrimex.ing.adi.ucursos.utilities.CrashUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.NetworkUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.SyncAdapterUtilities;
 import cl.lanrimex.ing.adi.ucursos.widgets.ScheduleWidgetProvider;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UcursosApiCallback;
-
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * SyncAdapter de los eventos del horario (tabla events). Atiende las authorities events y
@@ -108,45 +100,13 @@ public class EventsSyncAdapter
         @Override
         public void onUcursosApiSuccess(byte[] data)
         {
-            ContentValues[] events;
-            try
-            {
-                events = SyncAdapterUtilities.jacksonParseJson(context, data, Event.class);
-            }
-            catch (IOException ex)
-            {
-                syncResult.stats.numParseExceptions++;
-                CrashUtilities.report(ex);
-                return;
-            }
-            catch (Exception ex)
-            {
-                syncResult.stats.numAuthExceptions++;
-                CrashUtilities.report(ex);
-                return;
-            }
-            if (events == null) return;
-
             // Sin fecha no se puede ubicar el evento en el horario
-            List<ContentValues> valid = new ArrayList<>();
-            for (ContentValues event : events)
-            {
-                if (!TextUtils.isEmpty(event.getAsString(Event.COLUMN_DATE)))
-                {
-                    valid.add(event);
-                }
-                else
-                {
-                    syncResult.stats.numSkippedEntries++;
-                }
-            }
+            ContentValues[] events = SyncResponses.validRows(context, data, Event.class, Event.COLUMN_DATE, syncResult);
+            if (events == null) return;
 
             // La respuesta es el horario completo: reemplaza a los eventos guardados
             syncResult.stats.numDeletes += context.getContentResolver().delete(contentUri, null, null);
-            syncResult.stats.numInserts += context.getContentResolver().bulkInsert(
-                    contentUri,
-                    valid.toArray(new ContentValues[valid.size()])
-            );
+            syncResult.stats.numInserts += context.getContentResolver().bulkInsert(contentUri, events);
 
             updateScheduleWidgets();
         }
@@ -169,12 +129,7 @@ public class EventsSyncAdapter
         @Override
         public void onUcursosApiError(UcursosError error)
         {
-            syncResult.stats.numIoExceptions++;
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.log("onUcursosApiError EventsSyncAdapter");
-            crashlytics.log(String.valueOf(error.getErrorCode()));
-            crashlytics.log(String.valueOf(error.getDescription()));
-            crashlytics.recordException(new Exception("Error al actualizar eventos"));
+            SyncResponses.reportError(error, syncResult, "EventsSyncAdapter", "Error al actualizar eventos");
         }
 
         @Override

@@ -11,14 +11,12 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cl.lanrimex.ing.adi.ucursos.database.DBHelper;
 import cl.lanrimex.ing.adi.ucursos.models.Feed;
 import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
-import cl.lanrimex.ing.adi.ucursos.utilities.CrashUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.NetworkUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.SyncAdapterUtilities;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
@@ -27,12 +25,7 @@ import cl.lanrimex.ing.adi.ucursos_api.exceptions.ImpossibleAndroidException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UcursosApiCallback;
 
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -145,39 +138,9 @@ public class FeedsSyncAdapter
         @Override
         public void onUcursosApiSuccess(byte[] data)
         {
-            ContentValues[] feeds;
-            try
-            {
-                feeds = SyncAdapterUtilities.jacksonParseJson(context, data, Feed.class);
-            }
-            catch (IOException ex)
-            {
-                syncResult.stats.numParseExceptions++;
-                CrashUtilities.report(ex);
-                return;
-            }
-            catch (Exception ex)
-            {
-                syncResult.stats.numAuthExceptions++;
-                CrashUtilities.report(ex);
-                return;
-            }
-            if (feeds == null) return;
-
             // Una publicación sin id no se puede guardar (feed_id es obligatorio y único)
-            List<ContentValues> valid = new ArrayList<>();
-            for (ContentValues feed : feeds)
-            {
-                if (!TextUtils.isEmpty(feed.getAsString(Feed.COLUMN_FEED_ID)))
-                {
-                    valid.add(feed);
-                }
-                else
-                {
-                    syncResult.stats.numSkippedEntries++;
-                }
-            }
-            feeds = valid.toArray(new ContentValues[valid.size()]);
+            ContentValues[] feeds = SyncResponses.validRows(context, data, Feed.class, Feed.COLUMN_FEED_ID, syncResult);
+            if (feeds == null) return;
 
             keepLocalStates(feeds);
 
@@ -230,12 +193,7 @@ public class FeedsSyncAdapter
         @Override
         public void onUcursosApiError(UcursosError error)
         {
-            syncResult.stats.numIoExceptions++;
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.log("onUcursosApiError FeedsSyncAdapter");
-            crashlytics.log(String.valueOf(error.getErrorCode()));
-            crashlytics.log(String.valueOf(error.getDescription()));
-            crashlytics.recordException(new Exception("Error al actualizar publicaciones"));
+            SyncResponses.reportError(error, syncResult, "FeedsSyncAdapter", "Error al actualizar publicaciones");
         }
 
         @Override
