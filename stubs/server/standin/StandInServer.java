@@ -4,7 +4,7 @@
  * plus the /auth/reset browser page) and the update check
  * (GET https://updates.example/api/0/kernel/version.json). One HTTPS server on 127.0.0.1:443
  * answers all of them, routed by the Host header; the JVM reaches it through a hosts file and
- * trusts its certificate through the trust-store properties (see /work/plan/SERVER.md).
+ * trusts its certificate through the trust-store properties (see the README's "Stand-ins" section).
  * State lives in memory, seeded from data.json; the session cookie is checked and POSTs and
  * toggles change the state, so a later GET shows the change.
  */

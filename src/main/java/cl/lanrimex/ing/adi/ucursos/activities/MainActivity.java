@@ -876,6 +876,7 @@ public class MainActivity extends AppCompatActivity implements
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         UpasaporteAccountManagerHelper.removeAccount(getApplicationContext());
+                        ApplicationUtilities.deleteAppData(getApplicationContext());
                         GcmUtilities.unregisterKey(MainActivity.this);
                         recreate();
                     }
