@@ -29,8 +29,8 @@ import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
 import cl.lanrimex.ing.adi.ucursos.testing.AuthTesting;
-import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
 import cl.lanrimex.ing.adi.ucursos.testing.StandInTestRunner;
+import cl.lanrimex.ing.adi.ucursos.testing.SyncRunner;
 import standin.StandInServer;
 
 @RunWith(StandInTestRunner.class)
