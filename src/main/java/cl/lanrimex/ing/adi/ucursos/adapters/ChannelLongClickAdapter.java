@@ -13,7 +13,6 @@ import androidx.core.text.HtmlCompat;
 
 import cl.lanrimex.ing.adi.ucursos.R;
 
-import com.bumptech.glide.Glide;
 
 import java.util.HashMap;
 import java.util.List;
@@ -109,13 +108,7 @@ public class ChannelLongClickAdapter extends BaseAdapter {
 
         ImageView iconView = view.findViewById(R.id.channel_long_click_icon);
         Object icon = item.get(ICON);
-        String url = MenuElementsCursorAdapter.getIconUrl(icon == null ? null : icon.toString());
-        if (url == null) {
-            Glide.with(context.getApplicationContext()).clear(iconView);
-            iconView.setImageDrawable(null);
-        } else {
-            Glide.with(context.getApplicationContext()).load(url).into(iconView);
-        }
+        MenuElementsCursorAdapter.loadIcon(iconView, icon == null ? null : icon.toString());
         return view;
     }
 }

@@ -203,7 +203,10 @@ public class MenuElementsCursorAdapter extends CursorAdapter implements StickyLi
         cursor.moveToPosition(position);
     }
 
-    private static void loadIcon(ImageView imageView, String icon) {
+    /**
+     * Carga en la vista el ícono del sitio (ver {@link #getIconUrl}); sin ícono la deja vacía.
+     */
+    public static void loadIcon(ImageView imageView, String icon) {
         String url = getIconUrl(icon);
         if (url == null) {
             Glide.with(imageView.getContext().getApplicationContext()).clear(imageView);

@@ -26,7 +26,6 @@ import cl.lanrimex.ing.adi.ucursos.models.Menu;
 import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
 import cl.lanrimex.ing.adi.ucursos.utilities.MenuUtilities;
 
-import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -361,13 +360,7 @@ public class ModulesMenu {
                 return view;
             }
             titleView.setText(HtmlCompat.fromHtml(module.title, HtmlCompat.FROM_HTML_MODE_LEGACY));
-            String iconUrl = MenuElementsCursorAdapter.getIconUrl(module.icon);
-            if (iconUrl == null) {
-                Glide.with(iconView.getContext().getApplicationContext()).clear(iconView);
-                iconView.setImageDrawable(null);
-            } else {
-                Glide.with(iconView.getContext().getApplicationContext()).load(iconUrl).into(iconView);
-            }
+            MenuElementsCursorAdapter.loadIcon(iconView, module.icon);
             return view;
         }
     }
