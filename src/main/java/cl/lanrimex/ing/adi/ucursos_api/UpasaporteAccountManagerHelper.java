@@ -17,7 +17,6 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import cl.ucampus.gendarmeria.R;
-import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.ImpossibleAndroidException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteSecretTokenExpiredException;
@@ -318,12 +317,15 @@ public class UpasaporteAccountManagerHelper {
                 }
             } catch (IOException | OperationCanceledException e) {
                 if (callback != null) {
-                    // On IOException with a callback, the account is removed and the push key
-                    // unregistered, and no callback method is invoked. When callback is null, no
-                    // failure is handled at all.
-                    if (e instanceof IOException) {  // incluye UnknownHost
-                        removeAccount(this.context);  // eliminar la cuenta del AccountManager
-                        GcmUtilities.unregisterKey(this.context);
+                    // A network failure (UnknownHost included) keeps the account and is reported
+                    // as a request error. When callback is null, no failure is handled at all.
+                    if (e instanceof IOException) {
+                        callback.onUpasaporteError(
+                                new UcursosError(
+                                        this.context.getString(R.string.error_no_request),
+                                        UcursosErrorCodes.UpasaporteRequestError
+                                )
+                        );
                     } else {
                         callback.onUpasaporteError(
                                 new UcursosError(

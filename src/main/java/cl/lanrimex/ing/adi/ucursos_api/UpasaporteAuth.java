@@ -172,6 +172,7 @@ class UpasaporteAuth {
                 // el secretToken expiró, la app debe solicitar la contraseña
                 throw new UpasaporteSecretTokenExpiredException(response.body().string());
             } else {
+                response.body().close();
                 throw new NetworkErrorException();
             }
         }

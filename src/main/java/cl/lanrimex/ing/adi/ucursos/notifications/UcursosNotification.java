@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import cl.lanrimex.ing.adi.ucursos.utilities.DateUtilities;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -36,7 +37,7 @@ public class UcursosNotification {
 		this.url = map.get("u");
 		this.descripcion = map.get("d");
 		// Without f the current time is used; it is parsed below together with any given f.
-		this.strDate = (map.get("f") == null) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.ssZ").format(new Date(System.currentTimeMillis())) : map.get("f");
+		this.strDate = (map.get("f") == null) ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date(System.currentTimeMillis())) : map.get("f");
 		this.codigo = map.get("codigo");
 		this.autor = map.get("autor");
 		this.cargo = map.get("cargo");
@@ -57,7 +58,7 @@ public class UcursosNotification {
 				// is unavailable, id stays null.
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 				byte[] digest = messageDigest.digest(id.getBytes());
-				this.id = new String(digest);
+				this.id = new BigInteger(1, digest).toString(16);
 			} catch (NoSuchAlgorithmException e) {
 			}
 		}

@@ -121,7 +121,7 @@ public class AuthenticatedEventsContentProvider extends ContentProvider {
             // Long.parseLong throw NumberFormatException.
             case EVENTS_ONE:
                 // Si el query tiene id, se crea el query de entrega de un evento
-                sql += String.format(Locale.getDefault(), " WHERE e.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
+                sql += String.format(Locale.US, " WHERE e.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
                 // Query a la BD
                 db = DBHelper.getInstance(this.getContext()).getReadableDatabase();
                 cursor = db.rawQuery(sql, null);

@@ -192,7 +192,7 @@ class ContentProviderCommonOperations {
         int numInserted = 0;
         SQLiteDatabase db = DBHelper.getInstance(ctx).getWritableDatabase();
 
-        // The statement is built once. Column i maps to placeholder i + 1 because SQLite bindings
+        // The query text is built once. Column i maps to placeholder i + 1 because SQLite bindings
         // start at 1.
         String itemQuery = String.format(BULK_INSERT_QUERY, tableName, getSQLColumnNames(columnNames), getSQLColumnValues(columnNames));
         // Transaccion, si falla todo la operación vuelve hacia atrás
@@ -224,6 +224,7 @@ class ContentProviderCommonOperations {
                 }
                 // Solo se cuentan los insert exitosos
                 long id = sqLiteStatement.executeInsert();
+                sqLiteStatement.close();
                 // executeInsert returns -1 when the row was not inserted.
                 if (id != -1) {
                     numInserted++;
@@ -233,6 +234,8 @@ class ContentProviderCommonOperations {
             // skips it, and any other exception propagates after the finally block.
             db.setTransactionSuccessful();
         } catch (SQLiteConstraintException e) {
+            // The batch is rolled back, so nothing was stored.
+            numInserted = 0;
             e.printStackTrace();
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             crashlytics.log("Bulkinsert Error");

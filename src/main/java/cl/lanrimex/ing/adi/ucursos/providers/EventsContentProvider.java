@@ -120,7 +120,7 @@ public class EventsContentProvider extends ContentProvider {
             case EVENTS_ONE:
                 sql = String.format(Locale.getDefault(), "SELECT e.* FROM %s AS e ", "events");
                 // Si el query tiene id, se crea el query de entrega de un evento
-                sql += String.format(Locale.getDefault(), " WHERE e.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
+                sql += String.format(Locale.US, " WHERE e.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
                 db = DBHelper.getInstance(this.getContext()).getReadableDatabase();
                 cursor = db.rawQuery(sql, null);
                 break;

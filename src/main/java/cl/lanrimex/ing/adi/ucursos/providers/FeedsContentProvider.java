@@ -101,7 +101,7 @@ public class FeedsContentProvider extends ContentProvider {
             case FEEDS_ONE:
                 // A digit run too long for a long makes Long.parseLong throw
                 // NumberFormatException.
-                sql += String.format(Locale.getDefault(), " WHERE f.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
+                sql += String.format(Locale.US, " WHERE f.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
                 break;
             case FEEDS_PUSH:
                 // This case always restricts to from_push = 1. An added push=0 therefore returns
@@ -250,6 +250,7 @@ public class FeedsContentProvider extends ContentProvider {
             "date",
             FEEDS_LIMIT);
         DBHelper.getInstance(context).getWritableDatabase().execSQL(sql);
+        context.getContentResolver().notifyChange(CONTENT_URI, null);
         // VACUUM rebuilds the file to return the space freed by the delete. SQLite refuses it
         // inside an open transaction.
         DBHelper.getInstance(context).getWritableDatabase().execSQL("VACUUM");

@@ -76,7 +76,7 @@ public class MenuContentProvider extends ContentProvider
                         tableName
                 );
                 sqlQuery += String.format(
-                        Locale.getDefault(),
+                        Locale.US,
                         " WHERE " + alias + ".%s = %d",
                         idColumn,
                         Long.parseLong(uri.getLastPathSegment())

@@ -196,6 +196,6 @@ public class BlockWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }

@@ -76,6 +76,10 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         }
         else if(Intent.ACTION_USER_PRESENT.equals(intent.getAction()) || DATA_UPDATED.equals(intent.getAction())) {
             int appWidgetIds[] = intent.getIntArrayExtra("ids");
+            if (appWidgetIds == null) {
+                // The unlock broadcast carries no ids: every schedule widget is updated.
+                appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
+            }
             // Makes the factory run onDataSetChanged, which re-runs the query.
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.schedule_list_view);
             Toast.makeText(context, "Widget de Horario actualizado.", Toast.LENGTH_SHORT).show();

@@ -105,6 +105,12 @@ public class ScheduleWidgetTest {
         assertEquals("Widget de Horario actualizado.", ShadowToast.getTextOfLatestToast());
         assertNotSame(before, launcher.getViewFor(widget));
         assertEquals(Collections.emptyList(), rows(launcher.getViewFor(widget).findViewById(R.id.schedule_list_view)));
+
+        // unlocking the device updates it too, though that broadcast names no widget
+        View locked = launcher.getViewFor(widget);
+        TimelineTesting.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(locked, launcher.getViewFor(widget));
     }
 
     @Test
