@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -36,14 +35,11 @@ public class UCursosApplication extends Application {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String desiredTheme = preferences.getString(getString(R.string.preferences_key_theme),
                 getString(R.string.preference_theme_default));
-        // The night bits are masked out of uiMode so they can be compared with the stored theme
-        // choice.
-        int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        // DARK and LIGHT are applied only when they differ from the current mode. SYSTEM is always
-        // applied. Any other stored value leaves the default mode untouched.
-        if (desiredTheme.equals("DARK") && currentNightMode != Configuration.UI_MODE_NIGHT_YES) {
+        // DARK and LIGHT force their mode, so a later system switch does not override them. SYSTEM
+        // follows the system. Any other stored value leaves the default mode untouched.
+        if (desiredTheme.equals("DARK")) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-        } else if (desiredTheme.equals("LIGHT") && currentNightMode != Configuration.UI_MODE_NIGHT_NO) {
+        } else if (desiredTheme.equals("LIGHT")) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else if (desiredTheme.equals("SYSTEM")) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);

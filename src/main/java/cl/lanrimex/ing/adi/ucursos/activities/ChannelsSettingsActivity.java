@@ -227,7 +227,8 @@ public class ChannelsSettingsActivity extends AppCompatActivity
     @Override
     public boolean onTop() {
         // An empty list counts as scrolled to the top.
-        return listView.getListChildCount() == 0 || listView.getListChildAt(0).getTop() >= 0;
+        return listView.getListChildCount() == 0
+                || listView.getFirstVisiblePosition() == 0 && listView.getListChildAt(0).getTop() >= 0;
     }
 
     /**

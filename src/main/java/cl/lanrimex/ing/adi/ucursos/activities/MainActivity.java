@@ -350,6 +350,13 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // The pending-count receiver is left registered while the drawer is open.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pendingCountUpdateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         director(intent);
@@ -382,16 +389,12 @@ public class MainActivity extends AppCompatActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             int count = fragmentManager.getBackStackEntryCount();
             if (count > 0) {
-                // popBackStack is asynchronous. The entry at count-2 is the one that will be on
-                // top once the pop runs, so its tag is used to find the new current fragment. With
-                // one entry, currentFragment is left unchanged.
-                fragmentManager.popBackStack();
-                if (count>1){
-                    String name = fragmentManager.getBackStackEntryAt(count-2).getName();
-                    Fragment fragment = fragmentManager.findFragmentByTag(name);
-                    if(fragment!=null){
-                        currentFragment = (FragmentTitleInterface)fragment;
-                    }
+                // The pop runs at once, so the frame then holds the new current fragment, the
+                // first one shown included.
+                fragmentManager.popBackStackImmediate();
+                Fragment fragment = fragmentManager.findFragmentById(R.id.main_activity_frame);
+                if(fragment!=null){
+                    currentFragment = (FragmentTitleInterface)fragment;
                 }
             } else {
                 // Botón Atrás cierra el programa
@@ -810,7 +813,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Transforma la URL a relativa si es absoluta del sitio
-        url = url.replaceAll("^" + Pattern.quote("https://campus.example/"), "").replaceAll("m=[023]", "");
+        url = url.replaceAll("^" + Pattern.quote("https://campus.example/"), "").replaceAll("\\bm=[023]\\b", "");
 
         // Si la URL es de restauración de password o externa, se abre en el navegador
         // y se cierra la app.

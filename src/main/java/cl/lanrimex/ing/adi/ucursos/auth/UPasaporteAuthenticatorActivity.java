@@ -56,7 +56,7 @@ public class UPasaporteAuthenticatorActivity extends AccountAuthenticatorActivit
   private String username;
   private static final String ARG_IS_ADDING_NEW_ACCOUNT = "ARG_IS_ADDING_NEW_ACCOUNT";
   private List<AppCompatDialog> dialogs;
-  private static boolean isActive;
+  private boolean isActive;
 
   /**
    * Marks the login as adding a new account only when no account exists yet, which later makes a

@@ -346,9 +346,9 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 			long time = 1000 + r.nextInt(4000);
 			// 204 is 80% of 255 opacity.
 			int alpha = 204;
-			int red = 150 + r.nextInt(155);
-			int green = 150 + r.nextInt(155);
-			int blue = 150 + r.nextInt(155);
+			int red = 150 + r.nextInt(106);
+			int green = 150 + r.nextInt(106);
+			int blue = 150 + r.nextInt(106);
 			int lColor = Color.argb(alpha, red, green, blue);
 
 			balloon.setColor(lColor);

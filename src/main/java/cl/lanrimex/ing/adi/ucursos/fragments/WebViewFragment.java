@@ -181,6 +181,9 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
             if (inputFile != null) {
                 inputFile.onReceiveValue(null);
             }
+            if (inputFiles != null) {
+                inputFiles.onReceiveValue(null);
+            }
         }
         inputFile = null;
         inputFiles = null;

@@ -94,8 +94,8 @@ public class ApplicationUtilities {
         String userAgent = defaultUserAgentString.getUserAgentString();
 
         // .contains() verifica si la secuencia de caracteres esta dentro del String
-        if (userAgent.contains("Gendarmería")) { // verifica si el texto contiene 'Gendarmería'
-            return userAgent;   // devuelve el texto original si ya contiene 'Gendarmería'
+        if (userAgent.contains(getOnlyAscii("Gendarmería"))) { // verifica si el texto ya contiene 'Gendarmeria'
+            return userAgent;   // devuelve el texto original si ya contiene 'Gendarmeria'
         } else {
             // agregar 'Gendarmería' al UserAgent y descartar caracteres no-ASCII
             return Normalizer.normalize(userAgent + " " +
@@ -230,11 +230,9 @@ public class ApplicationUtilities {
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         String result;
 
-        try {
-            Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null)) {
             cursor.moveToFirst();
             result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            cursor.close();
         } catch (Exception e) {
             File file = new File(contentUri.toString());
             result = file.getName();

@@ -25,7 +25,7 @@ public class SnackbarUtils {
         if (contexto == null) {
             return;
         }
-        snackbar(contexto.getString(resource), vista, contexto, null);
+        snackbar(contexto.getString(resource), type, vista, contexto);
     }
 
     public static void snackbar(int resource, Type type, Fragment fragment) {

@@ -139,6 +139,8 @@ public class UpdateChecker {
                     if (response.isSuccessful()) {
                         JSONObject responseObject = new JSONObject(response.body().string());
                         checkAndNotify(activity, responseObject);
+                    } else {
+                        response.body().close();
                     }
                 } catch(IOException | JSONException exc) { /* Unsuccessful */ }
             }

@@ -106,7 +106,8 @@ public class ChannelsSettingsActivityTest {
         // a fixed channel cannot be left: the box goes back and the error shows
         tap("Escuela de Gendarmería");
         assertEquals(0, ((JSONObject) list.getAdapter().getItem(5)).optInt("estado"));
-        waitForSnackbar(controller.get(), app.getString(R.string.error_no_request));
+        assertEquals(app.getColor(R.color.snackbar_error_text),
+                waitForSnackbar(controller.get(), app.getString(R.string.error_no_request)).getCurrentTextColor());
         assertTrue(checked("Escuela de Gendarmería"));
         assertTrue(StandInServer.isSubscribed("jperez", "institucion.gendarmeria"));
 

@@ -141,6 +141,8 @@ public class MainActivityDrawerTest {
         assertEquals("https://campus.example/curso/ma1001/", web.getOriginalUrl());
         back();
         assertTrue(fragment() instanceof TimelineListFragment);
+        // the first page shown is the current one again: tapping it stacks no copy
+        tap("Timeline");
         back();
         assertTrue(activity.isFinishing());
     }

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Spinner;
@@ -243,6 +246,19 @@ public class WebViewFragmentTest {
             assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "_ucampus=" + token)));
         }
         await("downloading", () -> shows(app.getString(R.string.file_downloading)));
+    }
+
+    @Test
+    public void aCancelledFileChooserAnswersThePageWithNoFiles() throws Exception {
+        open(PAGE, "curso.ma1001");
+        Uri[][] answer = {{Uri.EMPTY}};
+        ValueCallback<Uri[]> page = files -> answer[0] = files;
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, page, null));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(answer[0]);
     }
 
     @Test

@@ -10,20 +10,23 @@ public final class SettingsTesting {
     private SettingsTesting() {
     }
 
-    /** Waits until the activity shows a snackbar with that text. */
-    public static void waitForSnackbar(Activity activity, String text) {
-        AuthTesting.await(() -> hasSnackbar(activity.getWindow().getDecorView(), text));
+    /** Waits until the activity shows a snackbar with that text; returns the view of its text. */
+    public static TextView waitForSnackbar(Activity activity, String text) {
+        TextView[] shown = new TextView[1];
+        AuthTesting.await(() -> (shown[0] = snackbar(activity.getWindow().getDecorView(), text)) != null);
+        return shown[0];
     }
 
-    private static boolean hasSnackbar(View view, String text) {
+    private static TextView snackbar(View view, String text) {
         if (view.getId() == com.google.android.material.R.id.snackbar_text && text.contentEquals(((TextView) view).getText())) {
-            return true;
+            return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasSnackbar(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
+            TextView found = snackbar(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 }
