@@ -73,7 +73,7 @@ public class ChannelsSettingsActivity extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        final CheckBox toggleNotificationsCheckbox = (CheckBox) findViewById(R.id.toggleNotificationsCheckbox);
+        final CheckBox toggleNotificationsCheckbox = findViewById(R.id.toggleNotificationsCheckbox);
         toggleNotificationsCheckbox.setChecked(GcmUtilities.areNotificationsToggled(this));
         // The listener is kept in a field so the error receiver can detach it and reattach it
         // later.
@@ -133,7 +133,7 @@ public class ChannelsSettingsActivity extends AppCompatActivity
         // Automatic notify is off, so reload can add every item and sort the list before the view
         // redraws once.
         adapter.setNotifyOnChange(false);
-        listView = (StickyListHeadersListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> adapterView,
@@ -188,7 +188,7 @@ public class ChannelsSettingsActivity extends AppCompatActivity
             }
         });
         listView.setAdapter(adapter);
-        swipe = (CustomSwipeToRefreshLayout) findViewById(R.id.channel_settings_swipe_container);
+        swipe = findViewById(R.id.channel_settings_swipe_container);
         swipe.setOnRefreshListener(this);
     }
 

@@ -51,7 +51,7 @@ public class EventsActivity extends AppCompatActivity
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        swipe = (CustomSwipeToRefreshLayout) findViewById(R.id.events_swipe_container);
+        swipe = findViewById(R.id.events_swipe_container);
         swipe.setOnRefreshListener(EventsActivity.this);
         // The layout starts without a spinner. The sync started below does not turn it on.
         swipe.setRefreshing(false);
@@ -62,7 +62,7 @@ public class EventsActivity extends AppCompatActivity
 
     public void setContent() {
         mPagerAdapter = new EventsSlidePagerAdapter(getSupportFragmentManager());
-        mPager = ((ViewPager) findViewById(R.id.events_days_viewpager));
+        mPager = findViewById(R.id.events_days_viewpager);
         mPager.setAdapter(mPagerAdapter);
         // Set current day based on today's day
         mPager.setCurrentItem(getDayOfWeek());

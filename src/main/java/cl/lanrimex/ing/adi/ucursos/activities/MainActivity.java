@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
         // Drawer (menú a la izquierda)
-        drawerLayout = (HackyDrawerLayout) findViewById(R.id.main_activity_drawerlayout);
+        drawerLayout = findViewById(R.id.main_activity_drawerlayout);
         drawerToggle
                 = new MainMenuDrawerToggle(toolbarTop);
         drawerLayout.addDrawerListener(drawerToggle);
@@ -536,9 +536,9 @@ public class MainActivity extends AppCompatActivity implements
                 JSONObject pendings = new JSONObject(
                         preferences.getString("pendings", ""));
                 JSONObject chan = pendings.getJSONObject(channel);
-                Iterator<?> keys = chan.keys();
+                Iterator<String> keys = chan.keys();
                 while(keys.hasNext()){
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     // "total" is an aggregate, not a sub-channel, so it is skipped. Every other
                     // key becomes a menu row with the key stored as its channel.
                     if(key.equals("total")) continue;
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements
                         });
                 popupWindow.dismiss();
             }else{
-                HashMap<String, Object> selectedItem = (HashMap<String, Object>) mData.get(position);
+                HashMap<String, Object> selectedItem = mData.get(position);
                 String title = (String) selectedItem
                         .get(ChannelLongClickAdapter.TITLE);
                 String channel = (String) selectedItem
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements
                 popupWindow.setAnchorView(view);
                 // The popup is shifted by a tenth of the row width, for example 72 px for a 720 px
                 // row.
-                int offset = (int) (view.getWidth() / 10);
+                int offset = view.getWidth() / 10;
                 popupWindow.setHorizontalOffset(offset);
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 // No delay, 100 ms of vibration, then no pause. A repeat index of -1 plays it

@@ -26,7 +26,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        Button continueButton = (Button) findViewById(R.id.welcome_continue);
+        Button continueButton = findViewById(R.id.welcome_continue);
         continueButton.setOnClickListener(v -> {
             startActivity(MainActivity.getNewActivityIntent(this));
             finish();

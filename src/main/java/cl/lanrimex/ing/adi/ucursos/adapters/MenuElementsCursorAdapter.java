@@ -103,14 +103,14 @@ public class MenuElementsCursorAdapter extends CursorAdapter implements StickyLi
         if (MenuUtilities.USER_HEADER_TYPE.equals(getString(cursor, Menu.COLUMN_TYPE))) {
             TextView nameView = view.findViewById(R.id.drawer_menu_user_name);
             nameView.setText(title == null ? "" : HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
-            loadIcon((ImageView) view.findViewById(R.id.drawer_menu_user_photo), icon);
+            loadIcon(view.findViewById(R.id.drawer_menu_user_photo), icon);
             ((Doodle) view.findViewById(R.id.drawer_menu_user_doodle)).show();
             return;
         }
 
         TextView titleView = view.findViewById(R.id.drawer_menu_item_title);
         titleView.setText(title == null ? "" : HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
-        loadIcon((ImageView) view.findViewById(R.id.drawer_menu_item_icon), icon);
+        loadIcon(view.findViewById(R.id.drawer_menu_item_icon), icon);
 
         TextView countView = view.findViewById(R.id.drawer_menu_item_count);
         int count = getPendingCount(getString(cursor, Menu.COLUMN_CHANNEL));

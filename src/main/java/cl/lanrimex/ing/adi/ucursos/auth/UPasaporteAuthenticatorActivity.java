@@ -96,13 +96,13 @@ public class UPasaporteAuthenticatorActivity extends AccountAuthenticatorActivit
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_authenticate);
-    usernameTv = (EditText) findViewById(R.id.auth_username);
-    passwordTv = (EditText) findViewById(R.id.auth_password);
-    policiesChx = (CheckBox) findViewById(R.id.politicas_checkbox);
-    policiesAnchors = (TextView) findViewById(R.id.politicas_anchor);
+    usernameTv = findViewById(R.id.auth_username);
+    passwordTv = findViewById(R.id.auth_password);
+    policiesChx = findViewById(R.id.politicas_checkbox);
+    policiesAnchors = findViewById(R.id.politicas_anchor);
     policiesAnchors.setMovementMethod(LinkMovementMethod.getInstance());
-    progressBar = (ProgressBar) findViewById(R.id.auth_progress);
-    submitButton = (Button) findViewById(R.id.auth_submit);
+    progressBar = findViewById(R.id.auth_progress);
+    submitButton = findViewById(R.id.auth_submit);
     // Checks empty fields before the policies box. Only a request that passes both disables the
     // button, and a login callback re-enables it. The username is kept in a field because
     // onUpasaporteAccessToken uses it.
@@ -128,7 +128,7 @@ public class UPasaporteAuthenticatorActivity extends AccountAuthenticatorActivit
       return false;
     });
 
-    helpButton = (Button) findViewById(R.id.auth_button_help);
+    helpButton = findViewById(R.id.auth_button_help);
     // The selector, a bare browsable https intent, is what Android uses to find the target, so a
     // browser opens RECUPERAR_URL.
     helpButton.setOnClickListener(v -> {

@@ -75,7 +75,7 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
     ViewGroup rootView =
         (ViewGroup) inflater.inflate(R.layout.fragment_calendar, container, false);
     //Inicializar weekview
-    weekview = (WeekView) rootView.findViewById(R.id.weekView);
+    weekview = rootView.findViewById(R.id.weekView);
     weekview.setOnEventClickListener(this);
     weekview.setMonthChangeListener(this);
 
@@ -95,7 +95,7 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
       }
     });
 
-    swipe = (CustomSwipeToRefreshLayout) rootView.findViewById(R.id.calendar_swipe_container);
+    swipe = rootView.findViewById(R.id.calendar_swipe_container);
     swipe.setOnRefreshListener(this);
 
     AnalyticsTracker.getInstance(getActivity().getApplicationContext()).sendScreenView(this);
@@ -182,7 +182,7 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
    * Scales by horizontal dpi over 160. At an xdpi of 320, 60 dp gives 120 px.
    */
   private int dpToPx(int dp) {
-    return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+    return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
   }
 
   @Override
@@ -230,10 +230,10 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
         //Línea 3: horario
         location += String.format("\n%s a %s", startTimeStr, endTimeStr);
 
-        WeekViewEvent event = new CustomWeekViewEvent(i, title, location, startTime, endTime);
+        CustomWeekViewEvent event = new CustomWeekViewEvent(i, title, location, startTime, endTime);
         // Forces full alpha so the channel color is never drawn transparent.
         event.setColor(0xFF000000 | Event.getChannelColor(context, channel));
-        ((CustomWeekViewEvent) event).setExtra(channel.replaceAll("\\.", "/"));
+        event.setExtra(channel.replaceAll("\\.", "/"));
         events.add(event);
       } catch (ParseException ignore) {
       }

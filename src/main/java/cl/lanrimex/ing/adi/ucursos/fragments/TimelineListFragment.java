@@ -340,7 +340,7 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 		Random r = new Random();
 		for(int i=0; i<times;i++){
 			FrameLayout llyt = (FrameLayout) inflater.inflate(R.layout.sample_balloon_view,null,false);
-			BalloonView balloon = (BalloonView) llyt.findViewById(R.id.balloon);
+			BalloonView balloon = llyt.findViewById(R.id.balloon);
 			// Size is 1 or 2, and duration is between 1000 and 4999 ms.
 			int d = r.nextInt(2) + 1;
 			long time = 1000 + r.nextInt(4000);
