@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -435,9 +434,8 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
             Uri uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".fileprovider", file);
             intent.setDataAndType(uri, mimetype);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-            if (info != null) {
+            if (pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 startActivity(intent);
             } else {
                 // Llevar a la vista de descargas
@@ -1224,12 +1222,11 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
             if (!isAdded()) {
                 return;
             }
-            String message = data;
             String url;
             // Takes the href of the first <a> tag, with matching quote marks. For <a rel="x"
             // href="/c/1">, url is "/c/1" and rel is "x". Text without a link is shown plainly.
             Pattern hrefPattern = Pattern.compile("<a\\s+(?:[^>]*?\\s+)?href=([\"'])(.*?)\\1");
-            Matcher hrefMattcher = hrefPattern.matcher(message);
+            Matcher hrefMattcher = hrefPattern.matcher(data);
             if (hrefMattcher.find()) {
                 url = hrefMattcher.group(2);
             } else {
@@ -1238,7 +1235,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
             }
             String rel = "";
             Pattern relPattern = Pattern.compile("<a\\s+(?:[^>]*?\\s+)?rel=([\"'])(.*?)\\1");
-            Matcher relMattcher = relPattern.matcher(message);
+            Matcher relMattcher = relPattern.matcher(data);
             if (relMattcher.find()) {
                 rel = relMattcher.group(2);
             }
@@ -1305,8 +1302,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
             // quotes. A null contentDisposition cannot be matched, so callers pass "" when the
             // header is absent.
             Matcher dispositionMatcher = Pattern.compile("\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1\\s*$", Pattern.CASE_INSENSITIVE).matcher(contentDisposition);
-            boolean hasMatch = dispositionMatcher.find();
-            if (hasMatch) {
+            if (dispositionMatcher.find()) {
                 result = dispositionMatcher.group(2);
             }
 
@@ -1439,10 +1435,9 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
 
                     try {
                         String extStorageState = Environment.getExternalStorageState();
-                        String desiredState = Environment.MEDIA_MOUNTED;
                         // Downloads go to the public Downloads folder only when external storage
                         // is mounted. Otherwise an error is shown and nothing is enqueued.
-                        if (extStorageState.equals(desiredState)) {
+                        if (extStorageState.equals(Environment.MEDIA_MOUNTED)) {
                             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                             request.setTitle(filename);
                             request.setMimeType(mimetype);

@@ -136,8 +136,8 @@ public abstract class NotificationHandler {
 		long start = date.getTimeInMillis();
 		date.set(Calendar.HOUR_OF_DAY, 23);
 		long end = date.getTimeInMillis();
-		Long now_ms = (new Date()).getTime();
-		return start > now_ms || now_ms > end;
+		long nowMs = new Date().getTime();
+		return start > nowMs || nowMs > end;
 	}
 
 	boolean sound() {

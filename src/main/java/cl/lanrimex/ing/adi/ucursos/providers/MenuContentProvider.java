@@ -192,7 +192,7 @@ public class MenuContentProvider extends ContentProvider
     {
         int rowsDeleted = 0;
         SQLiteDatabase sqliteDatabase;
-        Long id;
+        long id;
         switch (sURIMatcher.match(uri))
         {
             case ELEMENTS_ALL:
@@ -220,7 +220,6 @@ public class MenuContentProvider extends ContentProvider
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
-        rowsDeleted += 0;
         if (rowsDeleted > 0)
         {
             getContext().getContentResolver().notifyChange(CONTENT_URI, null);

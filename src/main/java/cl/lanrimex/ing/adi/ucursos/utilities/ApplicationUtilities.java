@@ -174,8 +174,7 @@ public class ApplicationUtilities {
      */
     public static String getLastAccountUsername(Context context) {
         // Returns null when no username has been stored yet.
-        String username = getPreferences(context).getString(PREFERENCES_LAST_ACCOUNT_NAME, null);
-        return username;
+        return getPreferences(context).getString(PREFERENCES_LAST_ACCOUNT_NAME, null);
     }
 
     /**
@@ -214,8 +213,7 @@ public class ApplicationUtilities {
         if (context == null) {
             return null;
         }
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**

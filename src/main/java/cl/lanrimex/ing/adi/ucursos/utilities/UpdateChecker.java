@@ -273,8 +273,7 @@ public class UpdateChecker {
         // Returns null when the activity is gone. Using the application context keeps one
         // preferences file, whichever activity calls.
         if(activity.getActivity() == null) {return null;}
-        SharedPreferences sp = activity.getActivity().getApplicationContext().
+        return activity.getActivity().getApplicationContext().
                 getSharedPreferences(KEY_UPDATECHECKER, Context.MODE_PRIVATE);
-        return sp;
     }
 }

@@ -32,7 +32,6 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        Intent intent = new Intent(context, ScheduleWidgetProvider.class);
         PendingIntent updatePendingIntent = getPendingSelfIntent(context, DATA_UPDATED, appWidgetIds);
 
         for(int widgetId : appWidgetIds) {
