@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
+import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
 import cl.lanrimex.ing.adi.ucursos.utilities.ApplicationUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.CrashUtilities;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
@@ -63,7 +64,7 @@ public class UCursosApplication extends Application {
                         Bundle extras = new Bundle();
                         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                        ContentResolver.requestSync(account, "cl.ucampus.gendarmeria.providers.menuelements", extras);
+                        ContentResolver.requestSync(account, MenuContentProvider.AUTHORITY, extras);
                     } catch(UpasaporteAccountNotPresentException | ImpossibleAndroidException e) {
                         // Nothing to do
                     }

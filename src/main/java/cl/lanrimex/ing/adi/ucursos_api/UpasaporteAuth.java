@@ -19,6 +19,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -168,7 +169,7 @@ class UpasaporteAuth {
         } else {
             // A 403 means the secret token expired, and the response body becomes the exception
             // message. Any other non-2xx status becomes NetworkErrorException.
-            if (String.valueOf(response.code()).equals("403")){
+            if (response.code() == HttpURLConnection.HTTP_FORBIDDEN){
                 // el secretToken expiró, la app debe solicitar la contraseña
                 throw new UpasaporteSecretTokenExpiredException(response.body().string());
             } else {

@@ -20,6 +20,7 @@ import cl.lanrimex.ing.adi.ucursos.adapters.ChannelsSettingsAdapter;
 import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
 import cl.lanrimex.ing.adi.ucursos.layouts.CustomSwipeToRefreshLayout;
 import cl.lanrimex.ing.adi.ucursos.models.Feed;
+import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.utilities.AnalyticsTracker;
 import cl.lanrimex.ing.adi.ucursos.utilities.ApplicationUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.SnackbarUtils;
@@ -119,7 +120,7 @@ public class ChannelsSettingsActivity extends AppCompatActivity
                 }
                 // The receiver is registered before the request is started, so a result sent
                 // during the call is still caught.
-                LocalBroadcastManager.getInstance(context).registerReceiver(errorOnCheckboxUpdateReceiver, new IntentFilter("cl.ucampus.gendarmeria.ERROR_UPDATING_KEY"));
+                LocalBroadcastManager.getInstance(context).registerReceiver(errorOnCheckboxUpdateReceiver, new IntentFilter(GcmUtilities.ERROR_UPDATING_KEY));
                 if (b) {
                     GcmUtilities.registerKey(context, regid, senderId);
                 } else {
@@ -292,7 +293,7 @@ public class ChannelsSettingsActivity extends AppCompatActivity
             if(deleteChannels.size() > 0) {
                 Feed.deleteByChannels(this, deleteChannels.toArray(new String[deleteChannels.size()]));
             }
-            SyncAdapterUtilities.forceStart(getApplicationContext(), "cl.ucampus.gendarmeria.providers.feeds");
+            SyncAdapterUtilities.forceStart(getApplicationContext(), FeedsContentProvider.AUTHORITY);
         }
         swipe.clearAnimation();
         super.onPause();

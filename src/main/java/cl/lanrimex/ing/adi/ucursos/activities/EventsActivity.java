@@ -15,6 +15,8 @@ import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.adapters.EventsSlidePagerAdapter;
 import cl.lanrimex.ing.adi.ucursos.fragments.DayEventsPageFragment;
 import cl.lanrimex.ing.adi.ucursos.layouts.CustomSwipeToRefreshLayout;
+import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.syncadapters.EventsSyncAdapter;
 import cl.lanrimex.ing.adi.ucursos.utilities.AnalyticsTracker;
 import cl.lanrimex.ing.adi.ucursos.utilities.ApplicationUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.NetworkUtilities;
@@ -57,7 +59,7 @@ public class EventsActivity extends AppCompatActivity
         swipe.setRefreshing(false);
         syncReceiver = new SyncBroadcastReceiver();
         setContent();
-        SyncAdapterUtilities.forceStart(getApplicationContext(), "cl.ucampus.gendarmeria.providers.events");
+        SyncAdapterUtilities.forceStart(getApplicationContext(), EventsContentProvider.AUTHORITY);
     }
 
     public void setContent() {
@@ -114,8 +116,8 @@ public class EventsActivity extends AppCompatActivity
         // The receiver is active only between onResume and onPause. A sync that finishes while the
         // activity is paused will not stop the spinner.
         LocalBroadcastManager.getInstance(EventsActivity.this)
-                .registerReceiver(syncReceiver, new IntentFilter("SYNCADAPTER_EVENTS_SYNC_FINISHED"));
-        SyncAdapterUtilities.isSyncActive(this, "cl.ucampus.gendarmeria.providers.events");
+                .registerReceiver(syncReceiver, new IntentFilter(EventsSyncAdapter.SYNC_FINISHED));
+        SyncAdapterUtilities.isSyncActive(this, EventsContentProvider.AUTHORITY);
     }
 
     @Override
@@ -138,7 +140,7 @@ public class EventsActivity extends AppCompatActivity
             swipe.setRefreshing(false);
             return;
         }
-        SyncAdapterUtilities.forceStart(getApplicationContext(), "cl.ucampus.gendarmeria.providers.events");
+        SyncAdapterUtilities.forceStart(getApplicationContext(), EventsContentProvider.AUTHORITY);
     }
 
     /**

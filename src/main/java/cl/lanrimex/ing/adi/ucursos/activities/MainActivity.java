@@ -60,7 +60,9 @@ import cl.lanrimex.ing.adi.ucursos.layouts.HackyDrawerLayout;
 import cl.lanrimex.ing.adi.ucursos.layouts.ModulesMenu;
 import cl.lanrimex.ing.adi.ucursos.notifications.NotificationHandler;
 import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.MenuPendingsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.syncadapters.FeedsSyncAdapter;
+import cl.lanrimex.ing.adi.ucursos.syncadapters.MenuSyncAdapter;
 import cl.lanrimex.ing.adi.ucursos.utilities.AnalyticsTracker;
 import cl.lanrimex.ing.adi.ucursos.utilities.ApplicationUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.MessageUtilities;
@@ -332,9 +334,9 @@ public class MainActivity extends AppCompatActivity implements
         // Receivers are registered in onResume and removed in onPause, so sync results are handled
         // only while the activity is visible.
         localBroadcastManager.registerReceiver(
-                syncReceiver, new IntentFilter("SYNCADAPTER_MENU_SYNC_FINISHED"));
+                syncReceiver, new IntentFilter(MenuSyncAdapter.SYNC_FINISHED));
         localBroadcastManager.registerReceiver(
-                syncErrorReceiver, new IntentFilter("SYNCADAPTER_MENU_SYNC_ERROR"));
+                syncErrorReceiver, new IntentFilter(MenuSyncAdapter.SYNC_ERROR));
     }
 
     @Override
@@ -592,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements
                                 // Only status "1" triggers a resync of the pending counts. Any
                                 // other reply is ignored.
                                 if(status.equals("1")){
-                                    SyncAdapterUtilities.forceStart(getApplicationContext(), "cl.ucampus.gendarmeria.providers.menuelementspendingcounts");
+                                    SyncAdapterUtilities.forceStart(getApplicationContext(), MenuPendingsContentProvider.AUTHORITY);
 
                                 }
                             }
@@ -635,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements
                     .registerReceiver(pendingCountUpdateReceiver,
                             new IntentFilter(PENDING_COUNT_RECEIVER_INTENT)
                     );
-            SyncAdapterUtilities.forceStart(getApplicationContext(), "cl.ucampus.gendarmeria.providers.menuelementspendingcounts");
+            SyncAdapterUtilities.forceStart(getApplicationContext(), MenuPendingsContentProvider.AUTHORITY);
 
             supportInvalidateOptionsMenu();
         }
@@ -668,11 +670,11 @@ public class MainActivity extends AppCompatActivity implements
      * Ejecutada por el usuario en pull to refresh sobre el menú del drawer.
      */
     public void reloadDrawerMenuData(View v) {
-        boolean forceStart = SyncAdapterUtilities.forceStart(getApplicationContext(), "cl.ucampus.gendarmeria.providers.menuelements");
+        boolean forceStart = SyncAdapterUtilities.forceStart(getApplicationContext(), MenuContentProvider.AUTHORITY);
         // The spinner stays on only if a sync was actually started. SyncBroadcastReceiver turns it
         // off when the menu sync finishes.
         swipe.setRefreshing(forceStart);
-        SyncAdapterUtilities.forceStart(getApplicationContext(), "cl.ucampus.gendarmeria.providers.menuelementspendingcounts");
+        SyncAdapterUtilities.forceStart(getApplicationContext(), MenuPendingsContentProvider.AUTHORITY);
     }
 
     @Override
@@ -900,11 +902,11 @@ public class MainActivity extends AppCompatActivity implements
 
 
         // This runs after every branch: any spinner and drawer are closed, and the drawer
-        // selection is cleared with -1.
+        // selection is cleared with INVALID_POSITION.
         modules.closeSpinner();
         closeLeftDrawer();
         // Se quita la selección del menú lateral
-        drawerListView.setItemChecked(-1, true);
+        drawerListView.setItemChecked(AdapterView.INVALID_POSITION, true);
         // Each navigation clears the FAB's listener. showFAB refuses to show without one, so the
         // new screen must call setupFAB to get the button back.
         actionButton.setOnClickListener(null);

@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cl.lanrimex.ing.adi.ucursos.BuildConfig;
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
 import cl.lanrimex.ing.adi.ucursos.interfaces.MainActivityInterface;
@@ -135,7 +136,7 @@ public class TimelineCursorRecyclerAdapter extends RecyclerView.Adapter<Timeline
 
         String icon = getString("module_icon_url");
         if (icon.startsWith("/")) {
-            icon = "https://campus.example" + icon;
+            icon = BuildConfig.SERV + icon;
         }
         if (TextUtils.isEmpty(icon)) {
             Glide.with(holder.icon).clear(holder.icon);

@@ -26,6 +26,9 @@ import cl.lanrimex.ing.adi.ucursos.interfaces.FragmentTitleInterface;
 import cl.lanrimex.ing.adi.ucursos.interfaces.MainActivityInterface;
 import cl.lanrimex.ing.adi.ucursos.layouts.CustomSwipeToRefreshLayout;
 import cl.lanrimex.ing.adi.ucursos.models.Event;
+import cl.lanrimex.ing.adi.ucursos.providers.AuthenticatedEventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.syncadapters.EventsSyncAdapter;
 import cl.lanrimex.ing.adi.ucursos.utilities.AnalyticsTracker;
 import cl.lanrimex.ing.adi.ucursos.utilities.ApplicationUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.NetworkUtilities;
@@ -101,7 +104,7 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
     AnalyticsTracker.getInstance(getActivity().getApplicationContext()).sendScreenView(this);
     syncReceiver = new SyncBroadcastReceiver();
     // Starts a sync at once. The receiver refreshes the view when it finishes.
-    SyncAdapterUtilities.forceStart(context, "cl.ucampus.gendarmeria.providers.authenticatedevents");
+    SyncAdapterUtilities.forceStart(context, AuthenticatedEventsContentProvider.AUTHORITY);
     init(getResources().getConfiguration());
     return rootView;
   }
@@ -126,9 +129,9 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
     // Registered here and removed in onPause, so sync results only redraw a visible calendar.
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver,
                                                                       new IntentFilter(
-                                            "SYNCADAPTER_EVENTS_SYNC_FINISHED"));
+                                            EventsSyncAdapter.SYNC_FINISHED));
     //Pedir información a SA
-    SyncAdapterUtilities.isSyncActive(getActivity(), "cl.ucampus.gendarmeria.providers.events");
+    SyncAdapterUtilities.isSyncActive(getActivity(), EventsContentProvider.AUTHORITY);
 
     ((MainActivityInterface) getActivity()).menu(".horario");
   }
@@ -280,7 +283,7 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
       return;
     }
 
-    SyncAdapterUtilities.forceStart(context, "cl.ucampus.gendarmeria.providers.authenticatedevents");
+    SyncAdapterUtilities.forceStart(context, AuthenticatedEventsContentProvider.AUTHORITY);
   }
 
   @Override

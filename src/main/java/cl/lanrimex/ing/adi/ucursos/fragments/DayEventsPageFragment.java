@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.models.Event;
 import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.syncadapters.EventsSyncAdapter;
 
 /**
  * Página de EventsActivity con los eventos de un día de la semana, leídos de
@@ -94,7 +95,7 @@ public class DayEventsPageFragment extends Fragment implements LoaderManager.Loa
         super.onStart();
         // Las páginas vecinas quedan iniciadas, así que también se recargan.
         LocalBroadcastManager.getInstance(requireContext())
-                .registerReceiver(syncReceiver, new IntentFilter("SYNCADAPTER_EVENTS_SYNC_FINISHED"));
+                .registerReceiver(syncReceiver, new IntentFilter(EventsSyncAdapter.SYNC_FINISHED));
     }
 
     @Override

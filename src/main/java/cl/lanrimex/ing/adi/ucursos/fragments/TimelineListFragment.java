@@ -45,6 +45,7 @@ import cl.lanrimex.ing.adi.ucursos.interfaces.FragmentTitleInterface;
 import cl.lanrimex.ing.adi.ucursos.interfaces.MainActivityInterface;
 import cl.lanrimex.ing.adi.ucursos.layouts.CustomSwipeToRefreshLayout;
 import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.syncadapters.FeedsSyncAdapter;
 import cl.lanrimex.ing.adi.ucursos.utilities.AnalyticsTracker;
 import cl.lanrimex.ing.adi.ucursos.utilities.NetworkUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.SyncAdapterUtilities;
@@ -107,7 +108,7 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 
 			//Inicializando list view.
 			recyclerView = rootView.findViewById(R.id.fragment_timeline_recyclerview);
-			recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+			recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST));
 			recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.addOnScrollListener(new CustomOnScrollListener());
@@ -184,12 +185,12 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 		//Poniéndonos a la escucha sobre las notificaciones emitidas por el SyncAdapter cuando termina de actualizar
 		//la información en su ejecución.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(timelineRefreshReceiver,
-				new IntentFilter("SYNCADAPTER_FEEDS_SYNC_FINISHED"));
+				new IntentFilter(FeedsSyncAdapter.SYNC_FINISHED));
 		
 		//Indicando estado del indicador de progreso del swipe con la situación actual 
 		//del sync adapter.
-		swipe.setRefreshing(SyncAdapterUtilities.isSyncActive(getContext(),"cl.ucampus.gendarmeria.providers.feeds")
-				|| SyncAdapterUtilities.forceStart(getContext(),"cl.ucampus.gendarmeria.providers.feeds"));
+		swipe.setRefreshing(SyncAdapterUtilities.isSyncActive(getContext(),FeedsContentProvider.AUTHORITY)
+				|| SyncAdapterUtilities.forceStart(getContext(),FeedsContentProvider.AUTHORITY));
 		
 		((MainActivityInterface)getActivity()).menu(".mis_canales");
 		AnalyticsTracker.getInstance(getActivity().getApplicationContext()).sendScreenView(this);
@@ -200,7 +201,7 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 		// The POST_NOTIFICATIONS runtime permission exists only from API 33. The timestamp is
 		// saved synchronously with commit() before asking, so a dismissed or denied prompt is not
 		// shown again for 14 days. A missing value (0) means the first resume asks.
-		if(android.os.Build.VERSION.SDK_INT >= 33 && (new Date().getTime() - lastNotificationRequest) > 1209600000){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (new Date().getTime() - lastNotificationRequest) > 1209600000){
 			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putLong("lastNotificationRequest",new Date().getTime()).commit();
 			// Both outcomes are no-ops for this request. onRequestPermissionResult runs whichever
 			// applies and then clears them.
@@ -301,7 +302,7 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 		if(!NetworkUtilities.isConnected(getActivity()))
 			swipe.setRefreshing(false);
 		else
-			swipe.setRefreshing(SyncAdapterUtilities.forceStart(getContext(),"cl.ucampus.gendarmeria.providers.feeds"));
+			swipe.setRefreshing(SyncAdapterUtilities.forceStart(getContext(),FeedsContentProvider.AUTHORITY));
 	}
 
 	//SUPPORT METHOD TO CHECK IF IS THE BIRTHDAY

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,6 +43,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import cl.lanrimex.ing.adi.ucursos.BuildConfig;
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
 import cl.lanrimex.ing.adi.ucursos.enums.ScrollState;
@@ -215,7 +217,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
         webview.setWebChromeClient(new CustomWebChromeClient());
         if (lightweight) {
             // Lightweight views are transparent and have pull-to-refresh disabled at 221.
-            webview.setBackgroundColor(0);
+            webview.setBackgroundColor(Color.TRANSPARENT);
         } else {
             webview.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.general_background));
         }
@@ -237,7 +239,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(webview, true);
-        String ucampusCookies = cookieManager.getCookie("https://campus.example");
+        String ucampusCookies = cookieManager.getCookie(BuildConfig.SERV);
 
         // The theme cookie is synced only when the campus host already has cookies. Night mode
         // writes "dark", any other mode writes an empty value.
@@ -254,12 +256,12 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
             if (matcher.find()) {
                 String ucampusTheme = matcher.group(1);
                 if (!theme.equals(ucampusTheme)) {
-                    cookieManager.setCookie("https://campus.example", "theme=" + theme);
+                    cookieManager.setCookie(BuildConfig.SERV, "theme=" + theme);
                     // flush persists the changed cookie to storage.
                     cookieManager.flush();
                 }
             } else {
-                cookieManager.setCookie("https://campus.example", "theme=" + theme);
+                cookieManager.setCookie(BuildConfig.SERV, "theme=" + theme);
                 cookieManager.flush();
             }
         }
@@ -992,7 +994,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
         public boolean shouldOverrideUrlLoading(WebView wview, String url) {
             try {
                 URI urlobj = new URI(url);
-                URI old_urlobj = new URI("https://campus.example");
+                URI old_urlobj = new URI(BuildConfig.OLD_HOST);
                 String query = urlobj.getQuery();
                 boolean force_external = query != null && query.contains("externo=1");
                 String old_scheme = old_urlobj.getScheme();
@@ -1400,7 +1402,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
                                  final String mimetype) {
 
             // Solo descarga desde el servidor propio
-            String ownHost = "https://campus.example".split("\\:\\/\\/")[1].toLowerCase(Locale.ROOT);
+            String ownHost = BuildConfig.SERV.split("\\:\\/\\/")[1].toLowerCase(Locale.ROOT);
             String urlHost = Uri.parse(url).getHost();
             if (urlHost == null) {
                 return;

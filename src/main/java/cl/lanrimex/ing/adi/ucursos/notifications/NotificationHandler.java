@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
+import cl.lanrimex.ing.adi.ucursos.providers.MenuPendingsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.utilities.SyncAdapterUtilities;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 
@@ -235,7 +236,7 @@ public abstract class NotificationHandler {
 		Intent notificationIntent = getNotificationIntent();
 		// From API 23 the intent is marked immutable. Request code 0 with FLAG_UPDATE_CURRENT
 		// means each new notification overwrites the extras of the previous pending intent.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		else
@@ -245,7 +246,7 @@ public abstract class NotificationHandler {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(getId(), notification);
 
-		SyncAdapterUtilities.forceStart(context, "cl.ucampus.gendarmeria.providers.menuelementspendingcounts");
+		SyncAdapterUtilities.forceStart(context, MenuPendingsContentProvider.AUTHORITY);
 	}
 
 	/**

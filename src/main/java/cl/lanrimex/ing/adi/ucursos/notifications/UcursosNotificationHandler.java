@@ -10,6 +10,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import cl.lanrimex.ing.adi.ucursos.R;
+import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
 import cl.lanrimex.ing.adi.ucursos.utilities.DateUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.SyncAdapterUtilities;
 
@@ -48,7 +50,7 @@ public class UcursosNotificationHandler extends NotificationHandler {
 				previousNotification = notificationsCenter.get(notificationsCenter.size()-1);
 				// msg must contain "c", or this throws.
 				if (msg.get("c").equals("horario_curso")){
-					SyncAdapterUtilities.forceStart(context, "cl.ucampus.gendarmeria.providers.events");
+					SyncAdapterUtilities.forceStart(context, EventsContentProvider.AUTHORITY);
 				}
 				// Overwrites any sender date with the receipt time, which later drives the 1500 ms
 				// throttle.
@@ -81,7 +83,7 @@ public class UcursosNotificationHandler extends NotificationHandler {
 							style.setSummaryText(String.format(context.getString(R.string.notification_grouped_more_formatted_2plus), m));
 					}
 					notificationStyle = style;
-					SyncAdapterUtilities.setUpdate(context, "cl.ucampus.gendarmeria.providers.feeds");
+					SyncAdapterUtilities.setUpdate(context, FeedsContentProvider.AUTHORITY);
 				} else {
 					UcursosNotification n = notificationsCenter.get(size-1);
 					notificationStyle = new NotificationCompat.BigTextStyle()
@@ -101,7 +103,7 @@ public class UcursosNotificationHandler extends NotificationHandler {
 	@Override
 	Intent getNotificationIntent() {
 		Intent intent = super.getNotificationIntent();
-		SyncAdapterUtilities.setUpdate(context, "cl.ucampus.gendarmeria.providers.feeds");
+		SyncAdapterUtilities.setUpdate(context, FeedsContentProvider.AUTHORITY);
 		if (notificationsCenter != null) {
 			// A single notification opens its own url; several open the channel list instead.
 			if (notificationsCenter.size() == 1) {

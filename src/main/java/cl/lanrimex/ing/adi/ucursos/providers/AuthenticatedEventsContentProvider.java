@@ -76,7 +76,7 @@ public class AuthenticatedEventsContentProvider extends ContentProvider {
         Cursor cursor;
         // This select is shared by the list and single-row cases. The channels case replaces it
         // entirely.
-        String sql = "SELECT e.* FROM " + "events" + " AS e ";
+        String sql = "SELECT e.* FROM " + Event.TABLE_NAME + " AS e ";
         // Only the list and single-row cases reach setNotificationUri after the switch; the
         // channels case returns early with a cursor that observes nothing.
         switch (uriType) {
@@ -88,7 +88,7 @@ public class AuthenticatedEventsContentProvider extends ContentProvider {
                 // Parameters not listed here are ignored. Each value is inserted as a quoted
                 // literal, so ?day_of_week=2 yields " e.day_of_week = '2'" once the trailing AND
                 // is removed.
-                filterParameters.put("day_of_week", String.format("e.%s", "day_of_week"));
+                filterParameters.put("day_of_week", String.format("e.%s", Event.COLUMN_DAY_OF_WEEK));
 
                 String where = "";
                 for (String key : filterParameters.keySet()) {
@@ -215,7 +215,7 @@ public class AuthenticatedEventsContentProvider extends ContentProvider {
                 Map<String, String> filterParameters = new HashMap<>();
                 // Only the channel parameter is read; selection and selectionArgs are not used.
                 // For example, ?channel=x gives "channel = 'x'".
-                filterParameters.put("channel", String.format("%s", "channel"));
+                filterParameters.put("channel", String.format("%s", Event.COLUMN_CHANNEL));
 
                 String where = "";
                 for (String key : filterParameters.keySet()) {

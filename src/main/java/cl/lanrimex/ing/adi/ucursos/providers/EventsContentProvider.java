@@ -86,7 +86,7 @@ public class EventsContentProvider extends ContentProvider {
                 // The key is the query parameter name and the value is the column it filters.
                 // Parameters not listed here are ignored. Each value is inserted as a quoted
                 // literal, so ?day_of_week=2 yields " e.day_of_week = '2'".
-                filterParameters.put("day_of_week", String.format("e.%s", "day_of_week"));
+                filterParameters.put("day_of_week", String.format("e.%s", Event.COLUMN_DAY_OF_WEEK));
 
                 String where = "";
                 for (String key : filterParameters.keySet()) {
@@ -214,7 +214,7 @@ public class EventsContentProvider extends ContentProvider {
                 Map<String, String> filterParameters = new HashMap<>();
                 // Of the query parameters only channel is read, and its value is inserted as a
                 // quoted literal.
-                filterParameters.put("channel", String.format("%s", "channel"));
+                filterParameters.put("channel", String.format("%s", Event.COLUMN_CHANNEL));
 
                 String where = "";
                 for (String key : filterParameters.keySet()) {

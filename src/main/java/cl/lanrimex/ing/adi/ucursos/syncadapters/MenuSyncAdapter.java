@@ -110,7 +110,7 @@ public class MenuSyncAdapter
                 JSONObject mentuJSON = ((JSONObject) jsonObject).getJSONObject("info");
 
                 // The header is the first element, so it is inserted before every menu item.
-                allMenuElements.add(new Menu(mentuJSON, "USER_HEADER_TYPE").getContentValues());
+                allMenuElements.add(new Menu(mentuJSON, MenuUtilities.USER_HEADER_TYPE).getContentValues());
 
                 //Aqui obtengo el username
                 String userChannel = mentuJSON.optString("c");

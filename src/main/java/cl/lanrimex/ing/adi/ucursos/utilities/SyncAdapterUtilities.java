@@ -12,6 +12,10 @@ import android.content.SyncInfo;
 import android.os.Bundle;
 
 import cl.lanrimex.ing.adi.ucursos.models.BaseModel;
+import cl.lanrimex.ing.adi.ucursos.providers.AuthenticatedEventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.ImpossibleAndroidException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
@@ -42,8 +46,8 @@ public class SyncAdapterUtilities {
      * Authorities whose pending updates are resolved by {@link #resolveUpdates(Context)}
      */
     private static final String[] AUTHORITIES = new String[]{
-            "cl.ucampus.gendarmeria.providers.feeds",
-            "cl.ucampus.gendarmeria.providers.events"
+            FeedsContentProvider.AUTHORITY,
+            EventsContentProvider.AUTHORITY
     };
 
     /**
@@ -67,27 +71,27 @@ public class SyncAdapterUtilities {
         // Periodic sync periods are in seconds, so HOURS_24 (86400) is one day. A sync with any
         // other period is removed and added again with 86400.
         boolean eventsSyncOn = ContentResolver.getSyncAutomatically(account,
-                "cl.ucampus.gendarmeria.providers.events");
+                EventsContentProvider.AUTHORITY);
         boolean needUpdate = false;
 
         if (!eventsSyncOn) {
-            ContentResolver.setSyncAutomatically(account, "cl.ucampus.gendarmeria.providers.events", true);
+            ContentResolver.setSyncAutomatically(account, EventsContentProvider.AUTHORITY, true);
             needUpdate = true;
         } else {
             // Find or update preferences for the given account
-            List<PeriodicSync> syncdata = ContentResolver.getPeriodicSyncs(account,"cl.ucampus.gendarmeria.providers.events");
+            List<PeriodicSync> syncdata = ContentResolver.getPeriodicSyncs(account,EventsContentProvider.AUTHORITY);
             for (PeriodicSync psync : syncdata) {
-                if (psync.authority.equals("cl.ucampus.gendarmeria.providers.events") && psync.period != HOURS_24) {
+                if (psync.authority.equals(EventsContentProvider.AUTHORITY) && psync.period != HOURS_24) {
                     // If period updated not ok
-                    ContentResolver.removePeriodicSync(account, "cl.ucampus.gendarmeria.providers.events", new Bundle());
+                    ContentResolver.removePeriodicSync(account, EventsContentProvider.AUTHORITY, new Bundle());
                     needUpdate = true;
                 }
             }
         }
 
         // Checking if needs an update or not exists
-        if (ContentResolver.getPeriodicSyncs(account, "cl.ucampus.gendarmeria.providers.events").size() == 0 || needUpdate) {
-            ContentResolver.addPeriodicSync(account, "cl.ucampus.gendarmeria.providers.events", new Bundle(), HOURS_24);
+        if (ContentResolver.getPeriodicSyncs(account, EventsContentProvider.AUTHORITY).size() == 0 || needUpdate) {
+            ContentResolver.addPeriodicSync(account, EventsContentProvider.AUTHORITY, new Bundle(), HOURS_24);
         }
     }
 
@@ -106,18 +110,18 @@ public class SyncAdapterUtilities {
         // The period is 50 * 60 * 60 = 180000 seconds. Unlike the events check, an existing period
         // is never compared, so a different period stays in place.
         boolean authenticatedEventsOn = ContentResolver.getSyncAutomatically(account,
-                "cl.ucampus.gendarmeria.providers.authenticatedevents");
+                AuthenticatedEventsContentProvider.AUTHORITY);
         boolean needUpdate = false;
 
         // If is not on put it
         if (!authenticatedEventsOn) {
-                ContentResolver.setSyncAutomatically(account, "cl.ucampus.gendarmeria.providers.authenticatedevents", true);
+                ContentResolver.setSyncAutomatically(account, AuthenticatedEventsContentProvider.AUTHORITY, true);
             needUpdate = true;
         }
 
         // Checking if needs an update or not exists
-        if (ContentResolver.getPeriodicSyncs(account, "cl.ucampus.gendarmeria.providers.authenticatedevents").size() == 0 || needUpdate) {
-            ContentResolver.addPeriodicSync(account, "cl.ucampus.gendarmeria.providers.authenticatedevents", new Bundle(), HOURS_50);
+        if (ContentResolver.getPeriodicSyncs(account, AuthenticatedEventsContentProvider.AUTHORITY).size() == 0 || needUpdate) {
+            ContentResolver.addPeriodicSync(account, AuthenticatedEventsContentProvider.AUTHORITY, new Bundle(), HOURS_50);
         }
 
     }
@@ -136,8 +140,8 @@ public class SyncAdapterUtilities {
 
         // Only feeds and menuelements are stopped. The events and authenticated events syncs stay
         // registered.
-        String[] toCancel = new String[]{"cl.ucampus.gendarmeria.providers.feeds",
-                "cl.ucampus.gendarmeria.providers.menuelements"};
+        String[] toCancel = new String[]{FeedsContentProvider.AUTHORITY,
+                MenuContentProvider.AUTHORITY};
         for (String authority: toCancel) {
             ContentResolver.setSyncAutomatically(account, authority, false);
             ContentResolver.cancelSync(account, authority);

@@ -129,7 +129,7 @@ public class UpdateChecker {
             @Override
             public void onFailure(Request request, IOException e) {
 
-                Log.e("UpdateChecker", "HTTP Request onFailure");
+                Log.e(LOG_TAG, "HTTP Request onFailure");
             }
 
             @Override
