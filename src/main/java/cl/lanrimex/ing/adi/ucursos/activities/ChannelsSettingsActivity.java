@@ -80,10 +80,10 @@ public class ChannelsSettingsActivity extends AppCompatActivity
         // later.
         toggleNotificationsCheckbox.setOnCheckedChangeListener(checkedListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, final boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
                 final Context context = ChannelsSettingsActivity.this;
                 final String regid = GcmUtilities.getRegistrationId(context);
-                final String senderId = GcmUtilities.getType(context);
+                final String type = GcmUtilities.getType(context);
                 if (TextUtils.isEmpty(regid)) {
                     SnackbarUtils.snackbar(R.string.gcm_error_push_register, SnackbarUtils.Type.ERROR, listView, getApplicationContext());
                     return;
@@ -121,8 +121,8 @@ public class ChannelsSettingsActivity extends AppCompatActivity
                 // The receiver is registered before the request is started, so a result sent
                 // during the call is still caught.
                 LocalBroadcastManager.getInstance(context).registerReceiver(errorOnCheckboxUpdateReceiver, new IntentFilter(GcmUtilities.ERROR_UPDATING_KEY));
-                if (b) {
-                    GcmUtilities.registerKey(context, regid, senderId);
+                if (isChecked) {
+                    GcmUtilities.registerKey(context, regid, type);
                 } else {
                     GcmUtilities.unregisterKey(context);
                 }

@@ -581,16 +581,16 @@ public class MainActivity extends AppCompatActivity implements
             if (position == mData.size()){
                 String url = "/usuario/_/mis_canales/leer?canal=";
                 for(HashMap<String, Object> map : mData){
-                    String c = (String)map.get(ChannelLongClickAdapter.CHANNEL);
-                    url += c + ",";
+                    String channel = (String)map.get(ChannelLongClickAdapter.CHANNEL);
+                    url += channel + ",";
                 }
                 UcursosApi.getInstance(view.getContext())
                         .makeGetRequest(url)
                         .asyncExecute(new UcursosApiJsonCallback(view.getContext()) {
                             @Override
                             public void onUcursosApiSuccess(Object data) {
-                                JSONObject obj = (JSONObject) data;
-                                String status = obj.optString("status");
+                                JSONObject response = (JSONObject) data;
+                                String status = response.optString("status");
                                 // Only status "1" triggers a resync of the pending counts. Any
                                 // other reply is ignored.
                                 if(status.equals("1")){
@@ -670,10 +670,10 @@ public class MainActivity extends AppCompatActivity implements
      * Ejecutada por el usuario en pull to refresh sobre el menú del drawer.
      */
     public void reloadDrawerMenuData(View v) {
-        boolean forceStart = SyncAdapterUtilities.forceStart(getApplicationContext(), MenuContentProvider.AUTHORITY);
+        boolean syncStarted = SyncAdapterUtilities.forceStart(getApplicationContext(), MenuContentProvider.AUTHORITY);
         // The spinner stays on only if a sync was actually started. SyncBroadcastReceiver turns it
         // off when the menu sync finishes.
-        swipe.setRefreshing(forceStart);
+        swipe.setRefreshing(syncStarted);
         SyncAdapterUtilities.forceStart(getApplicationContext(), MenuPendingsContentProvider.AUTHORITY);
     }
 
@@ -683,15 +683,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void menu(String user) {
-        modules.updateUsuario(user);
+    public void menu(String suffix) {
+        modules.updateUsuario(suffix);
     }
 
     @Override
-    public void menu(JSONArray menu, String nombre, String rol) {
+    public void menu(JSONArray menu, String channel, String pageName) {
         if (menu!=null && menu.length()>0) {
-            modules.setSubtitle(rol);
-            modules.update(menu, nombre);
+            modules.setSubtitle(pageName);
+            modules.update(menu, channel);
         }else{
             modules.hide();
         }
@@ -852,24 +852,24 @@ public class MainActivity extends AppCompatActivity implements
             startActivity(PreferencesActivity.getNewActivityIntent(this));
         // Canales del usuario: se muestra el timeline.
         } else if(channel.matches("usuario\\..+\\.mis_canales")) {
-            FragmentTitleInterface tl = currentFragment;
-            String cur = null;
-            if (tl!=null) {
-                cur = tl.getCurrentTag();
+            FragmentTitleInterface fragment = currentFragment;
+            String currentTag = null;
+            if (fragment!=null) {
+                currentTag = fragment.getCurrentTag();
             }
             // Skips recreating the timeline when it is already the current fragment, so repeated
             // taps do not stack copies.
-            if (!"timeline".equals(cur)) {
+            if (!"timeline".equals(currentTag)) {
                 changeFragment(new TimelineListFragment(), "timeline");
             }
         // Sin URL: se muestra el timeline.
         } else if(url.equals("") || url.equals("/")) {
-            FragmentTitleInterface tl = currentFragment;
-            String cur = null;
-            if (tl!=null) {
-                cur = tl.getCurrentTag();
+            FragmentTitleInterface fragment = currentFragment;
+            String currentTag = null;
+            if (fragment!=null) {
+                currentTag = fragment.getCurrentTag();
             }
-            if (!"timeline".equals(cur)) {
+            if (!"timeline".equals(currentTag)) {
                 changeFragment(new TimelineListFragment(), "timeline");
             }
         } else if(channel.equals("ucursos.salir")) {
@@ -924,9 +924,9 @@ public class MainActivity extends AppCompatActivity implements
      * Prepara el reemplazo del fragment en el contenedor; el cambio se ejecuta
      * al cerrar el menú lateral.
      *
-     * @param fragmnt
+     * @param fragment
      */
-    private void changeFragment(final FragmentTitleInterface fragmnt, final String tag) {
+    private void changeFragment(final FragmentTitleInterface fragment, final String tag) {
         // Flushes pending transactions first so the current fragment's tag reflects what is
         // committed. This only happens in the foreground, where executing them is allowed.
         if (isActivityRunning() && !isFinishing()) {
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-                fragmentTransaction.replace(R.id.main_activity_frame, (Fragment) fragmnt, tag);
+                fragmentTransaction.replace(R.id.main_activity_frame, (Fragment) fragment, tag);
                 if (!currentTag.equals(tag)) {
                     fragmentTransaction.addToBackStack(tag);
                 }
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Allows state loss because the swap can run after onSaveInstanceState.
                         // currentFragment changes only if the commit did not throw.
                         fragmentTransaction.commitAllowingStateLoss();
-                        currentFragment = fragmnt;
+                        currentFragment = fragment;
                     }catch(IllegalStateException ignored) {
                     }
                 }
@@ -1061,11 +1061,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean hasToRequestPermission(int requestCode, String[] permission) {
+    public boolean hasToRequestPermission(int requestCode, String[] permissions) {
         List<String> requestable = new ArrayList<>();
         // WRITE_EXTERNAL_STORAGE is skipped above API 29, where requesting it has no effect.
         // Permissions already granted are skipped too.
-        for (String perm : permission) {
+        for (String perm : permissions) {
             // WRITE_EXTERNAL_STORAGE no se solicita para versiones mayores a 29.
             if (perm.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 continue;
@@ -1091,12 +1091,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grant) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results go to the current fragment. With no fragment, they are dropped.
         if (currentFragment == null) {
             return;
         }
-        currentFragment.onRequestPermissionsResult(requestCode, permission, grant);
+        currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

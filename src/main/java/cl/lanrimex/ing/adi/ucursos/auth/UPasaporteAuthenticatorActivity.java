@@ -173,10 +173,10 @@ public class UPasaporteAuthenticatorActivity extends AccountAuthenticatorActivit
     } catch (JSONException e) {
       // Non-JSON text is shown as is, or the generic error if it is null or empty. Only this path
       // clears and refocuses the password.
-      final String str = error.getDescription() != null && error.getDescription().length() > 0 ?
+      final String message = error.getDescription() != null && error.getDescription().length() > 0 ?
           error.getDescription() : getString(R.string.error_generic);
       runOnUiThread(() -> {
-        MessageUtilities.showDialog(this, str);
+        MessageUtilities.showDialog(this, message);
         enableSubmit();
         passwordTv.setText("");
         passwordTv.requestFocus();

@@ -171,11 +171,11 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
     //ir a la semana que contiene el día actual, si estamos en landscape
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       int day = now.get(Calendar.DAY_OF_WEEK);
-      Calendar today = (Calendar) now.clone();
+      Calendar monday = (Calendar) now.clone();
       // DAY_OF_WEEK runs from Sunday=1 to Saturday=7. This moves to that week's Monday: Wednesday
       // (4) shifts by 2-4=-2, and Sunday shifts by -6.
-      today.add(Calendar.DAY_OF_WEEK, day == Calendar.SUNDAY ? -6 : 2 - day);
-      weekview.goToDate(today);
+      monday.add(Calendar.DAY_OF_WEEK, day == Calendar.SUNDAY ? -6 : 2 - day);
+      weekview.goToDate(monday);
     }
     // Starts two hours before now, clamped at hour 0. At 1:00 it shows from 0, at 14:00 from 12.
     weekview.goToHour(Math.max(0, now.get(Calendar.HOUR_OF_DAY) - 2));

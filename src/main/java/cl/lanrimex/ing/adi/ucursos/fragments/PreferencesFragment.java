@@ -69,13 +69,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                     // This is elapsed seconds, not a timestamp. The stored value is milliseconds,
                     // so a gap of 75,000 ms gives 75, which passes the 60 s check. The default of
                     // 0 makes the first tap always pass.
-                    long currentTimeInUnix = (System.currentTimeMillis() - lastTimeInUnix) / 1000;
+                    long elapsedSeconds = (System.currentTimeMillis() - lastTimeInUnix) / 1000;
 
                     //Se verifica la existencia de conexión a internet.
                     if(PreferencesFragment.this.isAdded() && !NetworkUtilities.isConnected(getActivity())){
                         SnackbarUtils.snackbar(R.string.preferences_notifications_test_no_connection,SnackbarUtils.Type.ERROR,PreferencesFragment.this);
                     }
-                    else if(currentTimeInUnix >= 60)
+                    else if(elapsedSeconds >= 60)
                         sendRegistrationTest();
                     else {
                         //Verificamos antes de mostrar mensaje si el fragmento sigue añadido.
@@ -116,7 +116,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         Preference themePreference = findPreference(
                 getResources().getString(R.string.preferences_key_theme));
         themePreference.setOnPreferenceChangeListener( (preference,newValue) -> {
-            int mode = getThemeId(newValue.toString());
+            int mode = getNightMode(newValue.toString());
             // Applies app-wide. Returning true lets the new value be persisted.
             AppCompatDelegate.setDefaultNightMode(mode);
             return true;
@@ -198,7 +198,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                     // Only errors carrying a non-empty server response are reported. Both log
                     // lines are written before recordException so they are attached to that
                     // report.
-                    if (!android.text.TextUtils.isEmpty(error.getServerResponse())) {
+                    if (!TextUtils.isEmpty(error.getServerResponse())) {
                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                         crashlytics.log("sendRegistrationTest -- Key from memory: " + gcmRegistrationId);
                         crashlytics.log("sendRegistrationTest -- " + error.getServerResponse());
@@ -236,7 +236,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
      * Maps the stored theme string to a night mode. Anything other than "DARK" or "SYSTEM",
      * including unknown values, gives MODE_NIGHT_NO.
      */
-    private int getThemeId(String mode){
+    private int getNightMode(String mode){
         switch(mode){
             case "DARK":
                 return AppCompatDelegate.MODE_NIGHT_YES;

@@ -340,29 +340,29 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 		LayoutInflater inflater = LayoutInflater.from(this.getContext());
 		Random r = new Random();
 		for(int i=0; i<times;i++){
-			FrameLayout llyt = (FrameLayout) inflater.inflate(R.layout.sample_balloon_view,null,false);
-			BalloonView balloon = llyt.findViewById(R.id.balloon);
+			FrameLayout balloonFrame = (FrameLayout) inflater.inflate(R.layout.sample_balloon_view,null,false);
+			BalloonView balloon = balloonFrame.findViewById(R.id.balloon);
 			// Size is 1 or 2, and duration is between 1000 and 4999 ms.
-			int d = r.nextInt(2) + 1;
+			int dimension = r.nextInt(2) + 1;
 			long time = 1000 + r.nextInt(4000);
 			// 204 is 80% of 255 opacity.
 			int alpha = 204;
 			int red = 150 + r.nextInt(106);
 			int green = 150 + r.nextInt(106);
 			int blue = 150 + r.nextInt(106);
-			int lColor = Color.argb(alpha, red, green, blue);
+			int color = Color.argb(alpha, red, green, blue);
 
-			balloon.setColor(lColor);
-			balloon.setDimension(d);
+			balloon.setColor(color);
+			balloon.setDimension(dimension);
 
 			// Integer division happens first. With width 1080 and 10 balloons, x is 0, 108, …,
 			// 972.
-			llyt.setX(width / times * i);
-			llyt.setY(height);
-			mainView.addView(llyt);
+			balloonFrame.setX(width / times * i);
+			balloonFrame.setY(height);
+			mainView.addView(balloonFrame);
 			// Each balloon starts at y equal to the screen height and animates translationY to
 			// -height, so it rises past the top edge.
-			llyt.animate().translationY(-height).setDuration(time);
+			balloonFrame.animate().translationY(-height).setDuration(time);
 		}
 	}
 

@@ -216,7 +216,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
         webview.setDownloadListener(downloadListener);
         webview.setWebChromeClient(new CustomWebChromeClient());
         if (lightweight) {
-            // Lightweight views are transparent and have pull-to-refresh disabled at 221.
+            // Lightweight views are transparent and have pull-to-refresh disabled.
             webview.setBackgroundColor(Color.TRANSPARENT);
         } else {
             webview.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.general_background));
@@ -227,7 +227,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
         webViewMenuItems = new LinkedList<>();
 
         scrollUpButton = view.findViewById(R.id.button_scroll_up);
-        scrollUpButton.setOnClickListener(view1 -> {
+        scrollUpButton.setOnClickListener(v -> {
             // Scrolls both the page's document and the WebView itself to the top.
             webview.loadUrl("javascript:window.scrollTo(0,0);");
             webview.pageUp(true);
@@ -384,7 +384,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
                 switch (url) {
                     case "share":
                         final String content = menuItem.optString("x");
-                        item.setOnMenuItemClickListener(menuItem1 -> {
+                        item.setOnMenuItemClickListener(clickedItem -> {
                             processShare(content);
                             return true;
                         });
@@ -403,7 +403,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
                         break;
 
                     default:
-                        item.setOnMenuItemClickListener(menuItem1 -> {
+                        item.setOnMenuItemClickListener(clickedItem -> {
                             loadUrl(url);
                             return true;
                         });
@@ -708,16 +708,16 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
                 return null;
             }
 
-            JSONObject subscription = null;
+            JSONObject found = null;
 
             for (JSONObject menuItem : webViewMenuItems) {
                 if (menuItem.optString("u") != null && menuItem.optString("u").equals(url)) {
-                    subscription = menuItem;
+                    found = menuItem;
                     break;
                 }
             }
 
-            return subscription;
+            return found;
         }
     }
 
@@ -851,28 +851,28 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
     }
 
     private void checkCameraPermissions(Runnable grant, Runnable deny) {
-        MainActivityInterface mActivity = (MainActivityInterface) getActivity();
-        if (mActivity == null) return;
+        MainActivityInterface activity = (MainActivityInterface) getActivity();
+        if (activity == null) return;
 
         pendingRunnableGrant = grant;
         pendingRunnableDeny = deny;
 
         // hasToRequestPermission returns false when no prompt is needed, and the grant runs at
         // once. Otherwise the pending pair waits for onRequestPermissionsResult.
-        if (!mActivity.hasToRequestPermission(Constants.CAMERA_PERMISSIONS_REQUEST,
+        if (!activity.hasToRequestPermission(Constants.CAMERA_PERMISSIONS_REQUEST,
                 new String[]{Manifest.permission.CAMERA})) {
             grant.run();
         }
     }
 
     private void checkPermissionsAndDownload(Runnable grant, Runnable deny) {
-        MainActivityInterface mActivity = (MainActivityInterface) getActivity();
-        if (mActivity == null) return;
+        MainActivityInterface activity = (MainActivityInterface) getActivity();
+        if (activity == null) return;
 
         pendingRunnableGrant = grant;
         pendingRunnableDeny = deny;
 
-        if (!mActivity.hasToRequestPermission(
+        if (!activity.hasToRequestPermission(
                 Constants.EXTERNAL_STORAGE_PERMISSIONS_REQUEST,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             grant.run();
@@ -1048,7 +1048,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
 
                 } else {
                     // false lets the WebView load campus URLs in place. A URL that cannot be
-                    // parsed at 956 is also left to the WebView.
+                    // parsed is also left to the WebView.
                     return false;
                 }
             } catch (URISyntaxException e) {
@@ -1098,7 +1098,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
 
             page_started = false;
             // Runs only if the page defines a global ucursos. Its JSON comes back through the
-            // "UcursosMobile" interface registered at 200 into process(), so the two names must
+            // "UcursosMobile" interface registered in onCreateView into process(), so the two names must
             // stay in step.
             view.loadUrl("javascript:if(typeof(ucursos) !== 'undefined'){UcursosMobile.process(JSON.stringify(ucursos))};");
 
@@ -1212,7 +1212,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
                     return;
                 }
                 webviewclient.putFile(fieldName, uploadedFile);
-                String uri = ApplicationUtilities.getRealPathFromURI(getActivity(),
+                String uri = ApplicationUtilities.getFileNameFromUri(getActivity(),
                         uploadedFile);
                 webview.loadUrl("javascript:$(" + JSONObject.quote(String.valueOf(selector)) + ").value = "
                         + JSONObject.quote(String.valueOf(uri)) + "; void(0);");
@@ -1228,18 +1228,18 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
             // Takes the href of the first <a> tag, with matching quote marks. For <a rel="x"
             // href="/c/1">, url is "/c/1" and rel is "x". Text without a link is shown plainly.
             Pattern hrefPattern = Pattern.compile("<a\\s+(?:[^>]*?\\s+)?href=([\"'])(.*?)\\1");
-            Matcher hrefMattcher = hrefPattern.matcher(data);
-            if (hrefMattcher.find()) {
-                url = hrefMattcher.group(2);
+            Matcher hrefMatcher = hrefPattern.matcher(data);
+            if (hrefMatcher.find()) {
+                url = hrefMatcher.group(2);
             } else {
                 SnackbarUtils.snackbar(data, WebViewFragment.this);
                 return;
             }
             String rel = "";
             Pattern relPattern = Pattern.compile("<a\\s+(?:[^>]*?\\s+)?rel=([\"'])(.*?)\\1");
-            Matcher relMattcher = relPattern.matcher(data);
-            if (relMattcher.find()) {
-                rel = relMattcher.group(2);
+            Matcher relMatcher = relPattern.matcher(data);
+            if (relMatcher.find()) {
+                rel = relMatcher.group(2);
             }
             SnackbarUtils.snackbar(data, WebViewFragment.this, view -> loadUrl(url), rel);
         }
@@ -1538,7 +1538,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
 
 
         @Override
-        public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> uploadMsg, FileChooserParams fileChooserParams) {
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> uploadMsg, FileChooserParams fileChooserParams) {
             // fileChooser(null) clears inputFile, so only the multi-file callback receives the
             // result. Returning true tells the WebView the app shows the chooser.
             inputFiles = uploadMsg;

@@ -36,18 +36,18 @@ public interface MainActivityInterface {
     /**
      * Muestra en la barra superior los módulos propios del usuario.
      *
-     * @param user sufijo del canal del usuario que está a la vista, por ejemplo ".mis_canales"
+     * @param suffix sufijo del canal del usuario que está a la vista, por ejemplo ".mis_canales"
      */
-    void menu(String user);
+    void menu(String suffix);
 
     /**
      * Muestra en la barra superior los módulos de la página actual.
      *
-     * @param menu   módulos de la página (puede ser null o vacío)
-     * @param nombre canal de la página
-     * @param rol    nombre de la página, mostrado como subtítulo
+     * @param menu     módulos de la página (puede ser null o vacío)
+     * @param channel  canal de la página
+     * @param pageName nombre de la página, mostrado como subtítulo
      */
-    void menu(JSONArray menu, String nombre, String rol);
+    void menu(JSONArray menu, String channel, String pageName);
 
     void showFAB();
 
@@ -68,5 +68,5 @@ public interface MainActivityInterface {
      *
      * @return true si se hizo una solicitud (el resultado llega por onRequestPermissionsResult)
      */
-    boolean hasToRequestPermission(int requestCode, String[] permission);
+    boolean hasToRequestPermission(int requestCode, String[] permissions);
 }

@@ -122,8 +122,8 @@ public abstract class NotificationHandler {
 	boolean isInQuietTime() {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		final String key = context.getResources().getString(R.string.preferences_key_notifications_quiet_time);
-		boolean interval = prefs.getBoolean(key, false);
-		if (!interval) return false;
+		boolean quietTimeEnabled = prefs.getBoolean(key, false);
+		if (!quietTimeEnabled) return false;
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
 		int month = now.get(Calendar.MONTH);

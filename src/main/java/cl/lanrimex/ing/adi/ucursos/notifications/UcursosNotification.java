@@ -52,12 +52,12 @@ public class UcursosNotification {
 		this.date = DateUtilities.ISO_DATE_FORMATTER.parse(strDate);
 		if (this.id == null) {
 			// Sin id de mensaje se deriva uno a partir del contenido
-			String id = String.format("%s.%s.%s.%s.%s", this.canal, this.url, this.autor, this.strDate, this.titulo);
+			String source = String.format("%s.%s.%s.%s.%s", this.canal, this.url, this.autor, this.strDate, this.titulo);
 			try {
 				// Identical channel, url, author, date and title always give the same id. If MD5
 				// is unavailable, id stays null.
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-				byte[] digest = messageDigest.digest(id.getBytes());
+				byte[] digest = messageDigest.digest(source.getBytes());
 				this.id = new BigInteger(1, digest).toString(16);
 			} catch (NoSuchAlgorithmException e) {
 			}

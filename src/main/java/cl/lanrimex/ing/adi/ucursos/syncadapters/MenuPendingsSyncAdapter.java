@@ -72,7 +72,7 @@ public class MenuPendingsSyncAdapter
             try
             {
                 JSONObject jsonPendings = (JSONObject) jsonObject;
-                Iterator<String> pendingsIterators = jsonPendings.keys();
+                Iterator<String> pendingKeys = jsonPendings.keys();
                 // clear() takes effect only with apply() at the end. If parsing throws, the edit
                 // is dropped and the previously stored counts remain.
                 SharedPreferences.Editor editor = MenuPendingsSyncAdapter.this.getContext().getSharedPreferences(
@@ -83,9 +83,9 @@ public class MenuPendingsSyncAdapter
 
                 JSONObject pendingsFixed = new JSONObject();
 
-                while (pendingsIterators.hasNext())
+                while (pendingKeys.hasNext())
                 {
-                    String pendingKey = pendingsIterators.next();
+                    String pendingKey = pendingKeys.next();
 
                     JSONObject pending = jsonPendings.getJSONObject(pendingKey);
                     String[] keyParts = pendingKey.split("\\.");

@@ -107,13 +107,13 @@ public class MenuSyncAdapter
 
                 // Pos 0 => Header
 
-                JSONObject mentuJSON = ((JSONObject) jsonObject).getJSONObject("info");
+                JSONObject infoJSON = ((JSONObject) jsonObject).getJSONObject("info");
 
                 // The header is the first element, so it is inserted before every menu item.
-                allMenuElements.add(new Menu(mentuJSON, MenuUtilities.USER_HEADER_TYPE).getContentValues());
+                allMenuElements.add(new Menu(infoJSON, MenuUtilities.USER_HEADER_TYPE).getContentValues());
 
                 //Aqui obtengo el username
-                String userChannel = mentuJSON.optString("c");
+                String userChannel = infoJSON.optString("c");
                 String[] userParts = userChannel.split("\\.");
 
                 // The username is stored only when "c" has exactly two parts and the second is

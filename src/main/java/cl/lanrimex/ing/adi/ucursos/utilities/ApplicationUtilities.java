@@ -80,18 +80,18 @@ public class ApplicationUtilities {
     /**
      * Return a string with a custom User Agent including UTF-8 strings.
      *
-     * @param defaultUserAgentString The User Agent
+     * @param webSettings The settings of the WebView whose User Agent is extended
      *
      * @return          String        With the new User Agent string
      */
-    public static String getUserAgent(WebSettings defaultUserAgentString, Context context) {
-        if(context == null || defaultUserAgentString == null){
+    public static String getUserAgent(WebSettings webSettings, Context context) {
+        if(context == null || webSettings == null){
             return null;
         }
         // Returns null when either argument is missing. NFD normalization splits an accented
         // letter into a base letter plus a combining mark, so the final filter keeps the base
         // letter (é becomes e) and drops the mark and any other non-ASCII character.
-        String userAgent = defaultUserAgentString.getUserAgentString();
+        String userAgent = webSettings.getUserAgentString();
 
         // .contains() verifica si la secuencia de caracteres esta dentro del String
         if (userAgent.contains(getOnlyAscii("Gendarmería"))) { // verifica si el texto ya contiene 'Gendarmeria'
@@ -225,7 +225,7 @@ public class ApplicationUtilities {
      *
      * @return The file name
      */
-    public static String getRealPathFromURI(Context context, Uri contentUri) {
+    public static String getFileNameFromUri(Context context, Uri contentUri) {
         String result;
 
         try (Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null)) {

@@ -293,10 +293,10 @@ public class SyncAdapterUtilities {
 
     /**
      * Returns null for a null context or null data. The data must be a JSON array whose elements
-     * map to ObjectClass. Malformed JSON throws IOException, an empty array gives an empty result,
+     * map to objectClass. Malformed JSON throws IOException, an empty array gives an empty result,
      * and element order is kept.
      */
-    public static ContentValues[] jacksonParseJson(Context context, byte[] data, Class<? extends BaseModel> ObjectClass) throws AuthenticatorException, UpasaporteSecretTokenExpiredException, UpasaporteAccountNotPresentException, OperationCanceledException, IOException {
+    public static ContentValues[] jacksonParseJson(Context context, byte[] data, Class<? extends BaseModel> objectClass) throws AuthenticatorException, UpasaporteSecretTokenExpiredException, UpasaporteAccountNotPresentException, OperationCanceledException, IOException {
 
         if(context == null || data == null) {
             return null;
@@ -305,14 +305,14 @@ public class SyncAdapterUtilities {
         // Initializing Jackson
         ObjectMapper mapper = new ObjectMapper();
         // Create array from JSON object
-        List<? extends BaseModel> validObjetcs = mapper.readValue(data, mapper.getTypeFactory().constructCollectionType(List.class, ObjectClass));
+        List<? extends BaseModel> validObjects = mapper.readValue(data, mapper.getTypeFactory().constructCollectionType(List.class, objectClass));
         // Create the content values
-        ContentValues[] contentsValues = new ContentValues[validObjetcs.size()];
-        for(int i = 0; i<validObjetcs.size(); i++) {
-            contentsValues[i] = validObjetcs.get(i).getContentValues();
+        ContentValues[] contentsValues = new ContentValues[validObjects.size()];
+        for(int i = 0; i<validObjects.size(); i++) {
+            contentsValues[i] = validObjects.get(i).getContentValues();
         }
 
-        validObjetcs.clear();
+        validObjects.clear();
         return contentsValues;
     }
 }
