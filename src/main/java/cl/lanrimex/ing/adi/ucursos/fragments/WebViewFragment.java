@@ -1098,8 +1098,8 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
 
             page_started = false;
             // Runs only if the page defines a global ucursos. Its JSON comes back through the
-            // "UcursosMobile" interface registered in onCreateView into process(), so the two names must
-            // stay in step.
+            // "UcursosMobile" interface registered in onCreateView into process(), so the two
+            // names must stay in step.
             view.loadUrl("javascript:if(typeof(ucursos) !== 'undefined'){UcursosMobile.process(JSON.stringify(ucursos))};");
 
             if (isAdded()) {
