@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.stream.IntStream;
 
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
@@ -99,7 +100,9 @@ public class ChannelsSettingsActivityTest {
         tap("Taller de Teatro");
         tap("Algoritmos y Estructuras de Datos");
         await(() -> StandInServer.requests().stream().filter(r -> r.contains("/suscribir")).count() == 2);
-        await(() -> StandInServer.isSubscribed("jperez", "comunidad.teatro") && !StandInServer.isSubscribed("jperez", "curso.cc3001"));
+        // the server changes before the app has its answer; only answered rows count on leaving
+        await(() -> IntStream.range(0, 6).filter(i -> ((JSONObject) list.getAdapter().getItem(i)).optBoolean("changed")).count() == 2);
+        assertTrue(StandInServer.isSubscribed("jperez", "comunidad.teatro") && !StandInServer.isSubscribed("jperez", "curso.cc3001"));
         assertTrue(checked("Taller de Teatro"));
         assertFalse(checked("Algoritmos y Estructuras de Datos"));
 
